@@ -14,9 +14,9 @@ import dev.nortavo.voicemessages.client.session.VoiceMessageSession
 import su.plo.slib.api.logging.McLazyLogger
 import su.plo.slib.api.logging.McLoggerFactory
 import su.plo.voice.api.client.PlasmoVoiceClient
-import su.plo.voice.libs.kotlinx.coroutines.CoroutineScope
-import su.plo.voice.libs.kotlinx.coroutines.Dispatchers
-import su.plo.voice.libs.kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 object VoiceMessagesClient {
     internal val logger: McLazyLogger = McLoggerFactory.createLogger("pv-addon-voice-messages")

@@ -15,14 +15,14 @@ import su.plo.slib.api.logging.McLoggerFactory
 import su.plo.slib.api.server.channel.McServerChannelHandler
 import su.plo.slib.api.server.channel.McServerChannelManager
 import su.plo.slib.api.server.entity.player.McServerPlayer
-import su.plo.voice.libs.kotlinx.coroutines.CoroutineScope
-import su.plo.voice.libs.kotlinx.coroutines.Dispatchers
-import su.plo.voice.libs.kotlinx.coroutines.SupervisorJob
-import su.plo.voice.libs.kotlinx.coroutines.cancel
-import su.plo.voice.libs.kotlinx.coroutines.channels.Channel
-import su.plo.voice.libs.kotlinx.coroutines.launch
-import su.plo.voice.libs.kotlinx.serialization.decodeFromByteArray
-import su.plo.voice.libs.kotlinx.serialization.encodeToByteArray
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
+import kotlinx.serialization.decodeFromByteArray
+import kotlinx.serialization.encodeToByteArray
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 

@@ -9,8 +9,8 @@ import dev.nortavo.voicemessages.channel.codec.ClientRequestHandler
 import dev.nortavo.voicemessages.channel.codec.SuggestRequest
 import dev.nortavo.voicemessages.channel.codec.SuggestResponse
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
-import su.plo.voice.libs.kotlinx.serialization.decodeFromByteArray
-import su.plo.voice.libs.kotlinx.serialization.encodeToByteArray
+import kotlinx.serialization.decodeFromByteArray
+import kotlinx.serialization.encodeToByteArray
 
 internal suspend fun handleSuggestRequest(
     handler: ClientRequestHandler<SuggestRequest, SuggestResponse>,

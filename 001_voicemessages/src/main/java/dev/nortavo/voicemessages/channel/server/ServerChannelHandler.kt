@@ -26,9 +26,9 @@ import dev.nortavo.voicemessages.util.extension.canRecordWith
 
 import su.plo.slib.api.server.entity.player.McServerPlayer
 import su.plo.voice.api.server.PlasmoVoiceServer
-import su.plo.voice.libs.kotlin.time.DurationUnit
-import su.plo.voice.libs.kotlin.time.toDuration
-import su.plo.voice.libs.kotlinx.coroutines.future.await
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.future.await
 
 /**
  * Passed to the uploads tracker created on each registration.
@@ -77,7 +77,7 @@ private fun ResolveResult.Failed.toResponse(): SendResponse =
 private fun senderInfo(player: McServerPlayer, name: String, sender: ChatMessageSender<*>): SenderInfo =
     SenderInfo(
         name = name,
-        displayName = sender.displayName(player)?.toJson(),
+        displayNameJson = sender.displayName(player)?.toJson(),
         arguments = sender.createArguments().map {
             // An argument whose display name is null gets a null JSON display name rather than
             // being dropped.

@@ -11,9 +11,9 @@ import dev.nortavo.voicemessages.channel.codec.ClientRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
-import su.plo.voice.libs.kotlin.time.Duration
-import su.plo.voice.libs.kotlinx.coroutines.withTimeout
-import su.plo.voice.libs.kotlinx.coroutines.channels.Channel
+import kotlin.time.Duration
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.channels.Channel
 import java.util.UUID
 
 class HandshakeClientRequest(
@@ -32,7 +32,7 @@ class HandshakeClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    channel = channel,
+                    route = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(HandshakeRequest.serializer(), request),
                 ),

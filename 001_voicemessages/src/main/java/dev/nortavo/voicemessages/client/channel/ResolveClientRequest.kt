@@ -11,9 +11,9 @@ import dev.nortavo.voicemessages.channel.codec.ClientRequest
 import dev.nortavo.voicemessages.channel.codec.ResolveRequest
 import dev.nortavo.voicemessages.channel.codec.SendResponse
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
-import su.plo.voice.libs.kotlin.time.Duration
-import su.plo.voice.libs.kotlinx.coroutines.withTimeout
-import su.plo.voice.libs.kotlinx.coroutines.channels.Channel
+import kotlin.time.Duration
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.channels.Channel
 import java.util.UUID
 
 class ResolveClientRequest(
@@ -30,7 +30,7 @@ class ResolveClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    channel = channel,
+                    route = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(ResolveRequest.serializer(), request),
                 ),

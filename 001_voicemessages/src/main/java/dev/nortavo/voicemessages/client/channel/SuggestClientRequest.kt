@@ -10,9 +10,9 @@ import dev.nortavo.voicemessages.channel.codec.ClientRequest
 import dev.nortavo.voicemessages.channel.codec.SuggestRequest
 import dev.nortavo.voicemessages.channel.codec.SuggestResponse
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
-import su.plo.voice.libs.kotlin.time.Duration
-import su.plo.voice.libs.kotlinx.coroutines.withTimeout
-import su.plo.voice.libs.kotlinx.coroutines.channels.Channel
+import kotlin.time.Duration
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.channels.Channel
 import java.util.UUID
 
 class SuggestClientRequest(
@@ -29,7 +29,7 @@ class SuggestClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    channel = channel,
+                    route = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(SuggestRequest.serializer(), request),
                 ),

@@ -20,7 +20,7 @@ import dev.nortavo.voicemessages.channel.codec.SuggestResponse
 import dev.nortavo.voicemessages.channel.codec.UploadRequest
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
 import dev.nortavo.voicemessages.channel.codec.isProtocolCompatible
-import su.plo.voice.libs.kotlinx.coroutines.delay
+import kotlinx.coroutines.delay
 import java.util.UUID
 
 class VoiceMessagesChannelClient(private val channel: ChannelClient) {
@@ -86,7 +86,7 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
         chunks.dropLast(1).forEachIndexed { index, chunk ->
             channel.send(
                 ChannelMessageRequest(
-                    channel = "upload_chunk",
+                    route = "upload_chunk",
                     payload = channelMsgPack.encodeToByteArray(
                         UploadRequest.serializer(),
                         UploadRequest(uploadId = uploadId, index = index, frames = chunk),

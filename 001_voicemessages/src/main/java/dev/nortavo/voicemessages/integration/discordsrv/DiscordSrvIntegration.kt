@@ -30,12 +30,12 @@ import java.util.concurrent.CompletableFuture
 import org.bukkit.Bukkit
 import org.bukkit.plugin.Plugin
 
-import su.plo.voice.libs.kotlin.collections.singleOrNull
-import su.plo.voice.libs.kotlin.io.use
-import su.plo.voice.libs.kotlin.lazy
-import su.plo.voice.libs.kotlin.text.removeRange
-import su.plo.voice.libs.kotlin.text.replaceRange
-import su.plo.voice.libs.kotlin.text.trim
+import kotlin.collections.singleOrNull
+import kotlin.io.use
+import kotlin.lazy
+import kotlin.text.removeRange
+import kotlin.text.replaceRange
+import kotlin.text.trim
 
 class DiscordSrvIntegration(
     pluginName: String,

@@ -26,9 +26,9 @@ import java.util.Base64
 
 import org.bukkit.entity.Player
 
-import su.plo.voice.libs.kotlin.collections.toByteArray
-import su.plo.voice.libs.kotlin.math.roundToInt
-import su.plo.voice.libs.kotlin.ranges.coerceIn
+import kotlin.collections.toByteArray
+import kotlin.math.roundToInt
+import kotlin.ranges.coerceIn
 
 /**
  * 1 shl 13 is 8192; the same bit is used both for detection and as the outgoing payload flag.

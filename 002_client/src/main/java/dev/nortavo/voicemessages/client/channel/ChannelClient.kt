@@ -7,7 +7,7 @@ package dev.nortavo.voicemessages.client.channel
 import net.minecraft.resources.Identifier
 
 import su.plo.slib.mod.channel.ModClientChannelManager
-import su.plo.voice.libs.kotlin.time.Duration.Companion.seconds
+import kotlin.time.Duration.Companion.seconds
 
 private val clientChannelManager = ModClientChannelManager.INSTANCE
 

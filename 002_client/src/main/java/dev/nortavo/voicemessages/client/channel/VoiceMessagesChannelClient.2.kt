@@ -5,8 +5,8 @@
 package dev.nortavo.voicemessages.client.channel
 
 import su.plo.slib.api.logging.McLoggerFactory
-import su.plo.voice.libs.kotlin.time.DurationUnit
-import su.plo.voice.libs.kotlin.time.toDuration
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 private val UPLOAD_TIMEOUT = 15.toDuration(DurationUnit.SECONDS)
 

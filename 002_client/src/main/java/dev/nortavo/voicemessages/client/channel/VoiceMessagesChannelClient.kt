@@ -21,7 +21,7 @@ import dev.nortavo.voicemessages.channel.codec.isProtocolCompatible
 
 import java.util.UUID
 
-import su.plo.voice.libs.kotlinx.coroutines.delay
+import kotlinx.coroutines.delay
 
 class VoiceMessagesChannelClient internal constructor(
     private val channel: ChannelClient,

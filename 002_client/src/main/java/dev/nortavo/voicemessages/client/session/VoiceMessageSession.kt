@@ -21,11 +21,11 @@ import java.util.concurrent.CancellationException
 import net.minecraft.client.Minecraft
 import su.plo.lib.mod.client.chat.ClientChatUtil
 import su.plo.voice.api.client.PlasmoVoiceClient
-import su.plo.voice.libs.kotlin.time.DurationUnit
-import su.plo.voice.libs.kotlin.time.toDuration
-import su.plo.voice.libs.kotlinx.coroutines.CoroutineScope
-import su.plo.voice.libs.kotlinx.coroutines.Job
-import su.plo.voice.libs.kotlinx.coroutines.launch
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 public class VoiceMessageSession(
     private val addon: ClientVoiceMessagesAddon,

@@ -22,7 +22,7 @@ import dev.nortavo.voicemessages.client.record.VoiceMessageDraftPlayer
 import su.plo.lib.mod.client.render.RenderUtil
 import su.plo.lib.mod.client.render.gui.GuiCursor
 import su.plo.lib.mod.client.render.gui.GuiRenderContext
-import su.plo.voice.libs.kotlin.time.Duration
+import kotlin.time.Duration
 import java.awt.Color
 import kotlin.math.roundToInt
 import net.minecraft.client.gui.GuiGraphicsExtractor

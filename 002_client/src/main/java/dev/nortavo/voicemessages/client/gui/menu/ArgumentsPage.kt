@@ -31,7 +31,7 @@ import org.lwjgl.glfw.GLFW
 import su.plo.lib.mod.client.Inputs
 import su.plo.lib.mod.client.render.Colors
 import su.plo.lib.mod.client.render.gui.GuiRenderContext
-import su.plo.voice.libs.kotlinx.coroutines.Job
+import kotlinx.coroutines.Job
 
 internal class ArgumentsPage(
     private val menu: MenuContext,

@@ -5,7 +5,7 @@
 package dev.nortavo.voicemessages.client.gui.render
 
 import java.awt.Color
-import su.plo.voice.libs.kotlin.math.roundToInt
+import kotlin.math.roundToInt
 
 val ACCENT_COLOR: Color = Color(0x186EF0)
 

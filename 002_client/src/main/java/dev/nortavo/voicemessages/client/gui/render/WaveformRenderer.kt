@@ -14,7 +14,7 @@ import org.joml.Vector3f
 import su.plo.lib.mod.client.compat.vulkan.VulkanCompat
 import su.plo.lib.mod.client.render.gui.GuiColorPipeline
 import su.plo.lib.mod.client.render.gui.GuiRenderContext
-import su.plo.voice.libs.kotlin.ranges.coerceIn
+import kotlin.ranges.coerceIn
 
 /**
  * Draws a circle blob with the [WaveformShader]. The rect is uploaded as shader uniforms and
