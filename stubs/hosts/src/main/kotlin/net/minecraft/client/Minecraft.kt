@@ -31,4 +31,25 @@ class Minecraft private constructor() {
         @JvmStatic
         fun getInstance(): Minecraft = instance
     }
+
+    // The GUI side of the client: its window, font, sounds and the open screen.
+
+    /** The game window. */
+    val window = com.mojang.blaze3d.platform.Window()
+
+    /** The font every screen draws with. */
+    val font = net.minecraft.client.gui.Font()
+
+    /** The UI sounds. */
+    val soundManager = net.minecraft.client.sounds.SoundManager()
+
+    /** The in-game GUI, which holds the open screen. */
+    val gui = net.minecraft.client.gui.Gui()
+
+    /** Shows [screen] (null for none): the open one is removed first, the new one is built for the window. */
+    fun setScreen(screen: net.minecraft.client.gui.screens.Screen?) {
+        gui.current?.removed()
+        gui.current = screen
+        screen?.init(window.guiScaledWidth, window.guiScaledHeight)
+    }
 }
