@@ -1,0 +1,23 @@
+/*
+ * The client's chat as the host sees it: every line shown to the player, in order.
+ */
+package stubs.minecraft
+
+import net.minecraft.network.chat.Component
+import java.util.concurrent.CopyOnWriteArrayList
+
+object ClientChat {
+    private val shown = CopyOnWriteArrayList<Component>()
+
+    /** The lines shown so far. */
+    val lines: List<Component>
+        get() = shown.toList()
+
+    fun add(line: Component) {
+        shown += line
+    }
+
+    fun clear() {
+        shown.clear()
+    }
+}
