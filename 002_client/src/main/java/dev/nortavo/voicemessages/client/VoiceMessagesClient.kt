@@ -43,7 +43,14 @@ object VoiceMessagesClient {
     fun handshake() {
         // Launched so the UDP event callback returns without waiting for the server round trip.
         scope.launch {
-            channel.handshake()
+            // A failed handshake or a protocol mismatch leaves no session.
+            val response = runCatching { channel.handshake() }
+                .onFailure { logger.warn("Voice messages handshake failed", it) }
+                .getOrNull() ?: return@launch
+            synchronized(sessionLock) {
+                session?.close()
+                session = VoiceMessageSession(addon, voiceClient, channel, scope, response)
+            }
         }
     }
 

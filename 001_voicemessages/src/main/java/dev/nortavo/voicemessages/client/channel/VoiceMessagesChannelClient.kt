@@ -5,6 +5,8 @@
  * while reset or a new handshake clears it. An upload splits frames into chunks and pushes all but
  * the last straight over the channel. It sends the last chunk through the upload request, and that
  * response is the result.
+ * The file also declares the upload timeout, the pause between chunks and a logger, and groups
+ * a list of byte-array frames into chunks bounded by a byte limit, keeping each frame whole.
  */
 package dev.nortavo.voicemessages.client.channel
 
@@ -22,6 +24,9 @@ import dev.nortavo.voicemessages.channel.codec.channelMsgPack
 import dev.nortavo.voicemessages.channel.codec.isProtocolCompatible
 import kotlinx.coroutines.delay
 import java.util.UUID
+import su.plo.slib.api.logging.McLoggerFactory
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
 
 class VoiceMessagesChannelClient(private val channel: ChannelClient) {
     private val handshakeRequest: ClientRequest<HandshakeRequest, HandshakeResponse> =
@@ -108,11 +113,11 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
         )
     }
 
-    suspend fun suggest(senderName: String, arguments: String): SuggestResponse? {
+    suspend fun suggest(senderName: String, arguments: String): SuggestResponse {
         return suggestRequest(SuggestRequest(senderName, arguments))
     }
 
-    suspend fun resolve(senderName: String, arguments: String): SendResponse? {
+    suspend fun resolve(senderName: String, arguments: String): SendResponse {
         return resolveRequest(ResolveRequest(senderName, arguments))
     }
 
@@ -123,4 +128,40 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
         session = null
         channel.reset()
     }
+}
+
+private val UPLOAD_TIMEOUT = 15.toDuration(DurationUnit.SECONDS)
+
+private val CHUNK_INTERVAL = 10.toDuration(DurationUnit.MILLISECONDS)
+
+private val logger = McLoggerFactory.createLogger("pv-addon-voice-messages")
+
+/**
+ * Groups frames into chunks of at most [maxBytes] bytes without splitting any frame;
+ * a frame larger than [maxBytes] gets a chunk of its own.
+ */
+internal fun List<ByteArray>.chunkedByBytes(maxBytes: Int): List<List<ByteArray>> {
+    val chunks = mutableListOf<List<ByteArray>>()
+    var chunk = mutableListOf<ByteArray>()
+    var bytes = 0
+
+    for (frame in this) {
+        // A frame starts a new chunk only when the current one already holds something and would
+        // overflow. With maxBytes 10 and frames of 6, 6 and 12 bytes the result is [[6], [6],
+        // [12]]. An empty input yields an empty list.
+        if (chunk.isNotEmpty() && bytes + frame.size > maxBytes) {
+            chunks += chunk
+            chunk = mutableListOf()
+            bytes = 0
+        }
+
+        chunk += frame
+        bytes += frame.size
+    }
+
+    if (chunk.isNotEmpty()) {
+        chunks += chunk
+    }
+
+    return chunks
 }

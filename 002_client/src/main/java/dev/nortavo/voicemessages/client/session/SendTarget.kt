@@ -2,11 +2,14 @@
  * Turns the server's sender descriptions into display data for the client: a display name and an
  * optional hint listing the arguments. Display names arrive as optional JSON text components. Any
  * name that is missing or fails to parse falls back to plain text.
+ * A SendTarget is a sender with the arguments typed for it, and failureText is how a refused send
+ * reads in chat and in the menu.
  */
 package dev.nortavo.voicemessages.client.session
 
 import com.google.gson.JsonParser
 import com.mojang.serialization.JsonOps
+import dev.nortavo.voicemessages.channel.codec.SendFailure
 import dev.nortavo.voicemessages.channel.codec.SenderInfo
 import net.minecraft.client.Minecraft
 import net.minecraft.network.chat.Component
@@ -51,3 +54,27 @@ private fun String.parseComponent(): Component? {
         null
     }
 }
+
+/** A sender the player may record with, as the menu shows it. */
+public class ClientSender(
+    public val name: String,
+    public val displayName: Component,
+    /** The sender's arguments as `<name>` hints, null when it takes none. */
+    public val argumentsHint: Component?,
+) {
+    public val hasArguments: Boolean
+        get() = argumentsHint != null
+}
+
+/** Where a voice message goes: a sender and the arguments typed for it. */
+public data class SendTarget(
+    public val sender: ClientSender,
+    public val arguments: String = "",
+)
+
+/**
+ * The text of a refused send: `pv.addon.voice_messages.failure.<failure>`, with the server's
+ * [message] (empty when there is none) as its argument.
+ */
+public fun failureText(failure: SendFailure, message: String?): Component =
+    Component.translatable("pv.addon.voice_messages.failure.${failure.name.lowercase()}", message.orEmpty())

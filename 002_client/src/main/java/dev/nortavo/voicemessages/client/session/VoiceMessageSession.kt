@@ -25,6 +25,7 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
 
 public class VoiceMessageSession(
@@ -148,6 +149,8 @@ public class VoiceMessageSession(
     public fun resolve(target: SendTarget, onResult: (SendResponse) -> Unit): Job = scope.launch {
         val response = try {
             channel.resolve(target.sender.name, target.arguments)
+        } catch (_: TimeoutCancellationException) {
+            SendResponse(failure = SendFailure.INTERNAL)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Throwable) {
