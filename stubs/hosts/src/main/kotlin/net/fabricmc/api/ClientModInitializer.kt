@@ -1,10 +1,9 @@
 /*
- * Stand-in for Fabric Loader's client entrypoint interface (not served by any registry).
+ * Stand-in for Fabric Loader's client entrypoint interface (not served by any registry): the class
+ * named under the `client` entrypoint of `fabric.mod.json` is created and called once at start.
  */
 package net.fabricmc.api
 
-/** A mod's `client` entrypoint, called once while the client starts. */
 fun interface ClientModInitializer {
-    /** Sets the mod up on the client. */
     fun onInitializeClient()
 }
