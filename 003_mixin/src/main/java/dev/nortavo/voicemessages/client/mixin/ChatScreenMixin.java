@@ -169,9 +169,9 @@ abstract class ChatScreenMixin extends Screen {
      * init.
      */
     @Inject(method = "extractRenderState", at = @At("TAIL"))
-    private void voicemessages$renderSenderMenu(final GuiGraphicsExtractor guiGraphics, final CallbackInfo ci) {
+    private void voicemessages$renderSenderMenu(final GuiGraphicsExtractor guiGraphics, final int mouseX, final int mouseY, final float partialTick, final CallbackInfo ci) {
         if (this.voicemessages$senderMenu != null) {
-            this.voicemessages$senderMenu.extractRenderState(guiGraphics);
+            this.voicemessages$senderMenu.extractRenderState(guiGraphics, mouseX, mouseY, partialTick);
         }
     }
 

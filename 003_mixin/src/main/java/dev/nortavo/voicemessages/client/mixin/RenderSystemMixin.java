@@ -5,7 +5,7 @@
 package dev.nortavo.voicemessages.client.mixin;
 
 import com.mojang.blaze3d.systems.RenderSystem;
-import com.mojang.renderpearl.api.commands.RenderPass;
+import com.mojang.blaze3d.systems.RenderPass;
 
 import dev.nortavo.voicemessages.client.gui.render.WaveformUniforms;
 

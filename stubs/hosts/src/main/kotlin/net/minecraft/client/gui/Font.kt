@@ -6,7 +6,6 @@
 package net.minecraft.client.gui
 
 import net.minecraft.network.chat.Component
-import net.minecraft.util.FormattedCharSequence
 
 class Font {
     /** The height of a line of text. */
@@ -18,9 +17,6 @@ class Font {
 
     /** The width of [text] in pixels. */
     fun width(text: Component): Int = width(text.getString())
-
-    /** The width of [text] in pixels. */
-    fun width(text: FormattedCharSequence): Int = width(text.text)
 
     /**
      * The glyph of [char]: five rows, top first, each three bits with the left column highest;

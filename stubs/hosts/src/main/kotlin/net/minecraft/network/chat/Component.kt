@@ -17,7 +17,7 @@ interface Component {
 
     fun getString(): String = ownText() + siblings.joinToString("") { it.getString() }
 
-    fun getVisualOrderText(): FormattedCharSequence = FormattedCharSequence(getString(), color)
+    val visualOrderText: FormattedCharSequence get() = FormattedCharSequence(getString(), color)
 
     fun copy(): MutableComponent
 

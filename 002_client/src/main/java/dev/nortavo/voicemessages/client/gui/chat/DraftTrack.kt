@@ -11,6 +11,7 @@ package dev.nortavo.voicemessages.client.gui.chat
 
 import dev.nortavo.voicemessages.client.VoiceMessagesClient
 import dev.nortavo.voicemessages.client.gui.render.ACCENT_COLOR
+import dev.nortavo.voicemessages.client.gui.render.blitIcon
 import dev.nortavo.voicemessages.client.gui.render.fillRounded
 import dev.nortavo.voicemessages.client.gui.render.roundedInset
 import dev.nortavo.voicemessages.client.gui.render.shade
@@ -48,18 +49,18 @@ private const val CHIP_GAP = 3
 private const val GLYPH_WIDTH = 3
 private const val GLYPH_HEIGHT = 5
 
-private val TRACK_COLOR = shade(ACCENT_COLOR, 0.35f)
-private val TRIMMED_COLOR = shade(TRACK_COLOR, 0.4f)
+private val TRACK_COLOR = ACCENT_COLOR.shade(0.35f)
+private val TRIMMED_COLOR = TRACK_COLOR.shade(0.4f)
 private val PLAYED_COLOR = ACCENT_COLOR
 
 private val BAR_COLOR = Color(255, 255, 255, 140)
 private val PLAYED_BAR_COLOR = Color.WHITE
 private val TRIMMED_BAR_COLOR = Color(255, 255, 255, 60)
 
-private val HANDLE_COLOR = tint(ACCENT_COLOR, 0.45f)
+private val HANDLE_COLOR = ACCENT_COLOR.tint(0.45f)
 private val GRIP_COLOR = Color(255, 255, 255, 210)
 
-private val CHIP_COLOR = tint(ACCENT_COLOR, 0.35f)
+private val CHIP_COLOR = ACCENT_COLOR.tint(0.35f)
 private val GLYPH_COLOR = Color.WHITE
 
 class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
@@ -143,7 +144,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
         // The seek is clamped to the kept range and passed relative to trimStart. With trimStart
         // 20, a click that maps to frame 5 plays from 0.
         val frame = frameAt(draft, mouseX).coerceIn(draft.trimStart, draft.trimEnd)
-        preview.play(draft, from = frame - draft.trimStart)
+        preview.play(draft, fromFrame = frame - draft.trimStart)
     }
 
     private fun drag(mouseX: Double) {

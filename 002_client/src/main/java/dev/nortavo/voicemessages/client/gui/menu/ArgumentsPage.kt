@@ -133,7 +133,7 @@ internal class ArgumentsPage(
         val suggestionWidth = suggestions?.items?.maxOf(font::width) ?: 0
         val errorWidth = error?.let(font::width) ?: 0
         return MenuSize(
-            width = maxOf(MIN_ARGUMENTS_WIDTH, suggestionWidth.coerceAtLeast(errorWidth) + 2 * TEXT_PADDING),
+            contentWidth = maxOf(MIN_ARGUMENTS_WIDTH, suggestionWidth.coerceAtLeast(errorWidth) + 2 * TEXT_PADDING),
             rows = inputRow + 1,
         )
     }
@@ -227,7 +227,7 @@ internal class ArgumentsPage(
             } else {
                 // The menu is closed before the message is sent on the resolved target.
                 menu.close()
-                sendAndCloseChat(session, target)
+                session.sendAndCloseChat(target)
             }
         }
     }

@@ -5,6 +5,7 @@
  */
 package dev.nortavo.voicemessages.client.gui.menu
 
+import dev.nortavo.voicemessages.client.gui.render.blitIcon
 import dev.nortavo.voicemessages.client.gui.widget.AbstractWidget
 
 import java.awt.Color

@@ -49,7 +49,7 @@ internal class MenuRow(
         context.fillRow(x, y, right, isHovered || selected())
 
         val label = message.visualOrderText
-        val textTop = y.textY()
+        val textTop = textY(y)
         if (centered) {
             context.drawCenteredString(label, x + width / 2, textTop, color)
         } else {

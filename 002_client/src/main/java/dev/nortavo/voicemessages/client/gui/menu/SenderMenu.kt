@@ -28,7 +28,7 @@ private const val SCREEN_MARGIN = 2
 
 private const val ANCHOR_GAP = 1
 
-internal class SenderMenu : AbstractWidget(0, 0, 0, 0, Component.empty()) {
+class SenderMenu : AbstractWidget(0, 0, 0, 0, Component.empty()) {
 
     /**
      * A null page means the menu is closed, and `isOpen` and `visible` follow this value.

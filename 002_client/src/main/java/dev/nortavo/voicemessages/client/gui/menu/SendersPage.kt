@@ -72,7 +72,7 @@ internal class SendersPage(
     }
 
     override fun arrange() {
-        children.forEachIndexed { index, row -> row.placeRow(index) }
+        children.forEachIndexed { index, row -> placeRow(row, index) }
     }
 
     override fun handleKey(keyCode: Int, modifiers: Int): Boolean {
@@ -98,7 +98,7 @@ internal class SendersPage(
             menu.showArguments(sender)
         } else {
             menu.close()
-            sendAndCloseChat(session, SendTarget(sender))
+            session.sendAndCloseChat(SendTarget(sender))
         }
     }
 }

@@ -41,7 +41,7 @@ class GuiRenderContext(val guiGraphics: GuiGraphicsExtractor) {
 
     /** Draws [text] centred on [centerX]. */
     fun drawCenteredString(text: FormattedCharSequence, centerX: Int, y: Int, color: Color) =
-        drawString(text, centerX - font.width(text) / 2, y, color)
+        drawString(text, centerX - font.width(text.text) / 2, y, color)
 
     /**
      * Draws the region ([u], [v], [regionWidth], [regionHeight]) of the [textureWidth] x
