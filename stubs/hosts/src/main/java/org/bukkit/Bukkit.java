@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Paper's Bukkit entry point (not served by any registry): the one running server,
+ * set by the stand-in server (stubs.paper.PaperServer) while it runs.
+ */
+package org.bukkit;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+
+public final class Bukkit {
+    private static volatile Server server;
+
+    private Bukkit() {
+    }
+
+    /** The running server; throws while none runs. */
+    public static Server getServer() {
+        Server current = server;
+        if (current == null) throw new IllegalStateException("No server is running");
+        return current;
+    }
+
+    /** Sets the running server; null when it stops. */
+    public static void setServer(Server server) {
+        Bukkit.server = server;
+    }
+
+    /** The running server's plugin manager. */
+    public static PluginManager getPluginManager() {
+        return getServer().getPluginManager();
+    }
+
+    /** The online player with exactly this name, or null. */
+    public static Player getPlayerExact(String name) {
+        return getServer().getPlayerExact(name);
+    }
+}
