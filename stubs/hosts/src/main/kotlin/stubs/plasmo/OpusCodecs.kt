@@ -34,6 +34,8 @@ class OpusAudioDecoder : AudioDecoder {
     private var decoder = OpusDecoder(SAMPLE_RATE, 1)
 
     override fun decode(encoded: ByteArray): ShortArray {
+        // concentus takes an empty packet for a lost one and conceals it with samples.
+        if (encoded.isEmpty()) throw CodecException("Empty Opus frame")
         val out = ShortArray(FRAME_SIZE * 6)
         val samples = try {
             decoder.decode(encoded, 0, encoded.size, out, 0, out.size, false)

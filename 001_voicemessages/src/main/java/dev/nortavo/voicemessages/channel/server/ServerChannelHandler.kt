@@ -14,12 +14,22 @@ import dev.nortavo.voicemessages.api.chat.ChatContext
 import dev.nortavo.voicemessages.api.chat.ChatMessageSender
 import dev.nortavo.voicemessages.channel.VoiceMessageUploads
 import dev.nortavo.voicemessages.channel.codec.ArgumentInfo
+import dev.nortavo.voicemessages.channel.codec.ClientRequestHandler
+import dev.nortavo.voicemessages.channel.codec.HandshakeRequest
+import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
+import dev.nortavo.voicemessages.channel.codec.MIN_PROTOCOL_VERSION
+import dev.nortavo.voicemessages.channel.codec.PROTOCOL_VERSION
+import dev.nortavo.voicemessages.channel.codec.ResolveRequest
+import dev.nortavo.voicemessages.channel.codec.SuggestRequest
+import dev.nortavo.voicemessages.channel.codec.SuggestResponse
+import dev.nortavo.voicemessages.channel.codec.UploadRequest
 import dev.nortavo.voicemessages.channel.codec.SendFailure
 import dev.nortavo.voicemessages.channel.codec.SendParameters
 import dev.nortavo.voicemessages.channel.codec.SendResponse
 import dev.nortavo.voicemessages.channel.codec.SenderInfo
 import dev.nortavo.voicemessages.command.dsl.ArgumentsParseResult
 import dev.nortavo.voicemessages.command.dsl.parseArguments
+import dev.nortavo.voicemessages.command.dsl.suggestArguments
 import dev.nortavo.voicemessages.record.createVoiceMessage
 import dev.nortavo.voicemessages.util.extension.toJson
 import dev.nortavo.voicemessages.util.extension.canRecordWith
@@ -179,4 +189,86 @@ private suspend fun sendVoiceMessage(
 
     // On success the response holds only the message id as a string.
     return SendResponse(message.id.toString())
+}
+
+/** Each uploaded frame holds 20 ms of audio. */
+private const val FRAME_DURATION_MS = 20L
+
+/** The outcome of [resolveContext]: the sender with its context, or the failure to reply with. */
+private sealed interface ResolveResult {
+    data class Resolved(val sender: ChatMessageSender<ChatContext>, val context: ChatContext) : ResolveResult
+
+    class Failed(val failure: SendFailure, val message: String? = null) : ResolveResult
+}
+
+/** Answers with the protocol versions, the limits and the senders the player may record with. */
+private class HandshakeRequestHandler(
+    private val config: () -> AddonConfig,
+    private val api: VoiceMessagesAPI,
+) : ClientRequestHandler<HandshakeRequest, HandshakeResponse> {
+    override suspend fun invoke(player: McServerPlayer, request: HandshakeRequest): HandshakeResponse {
+        val settings = config()
+        return HandshakeResponse(
+            minProtocolVersion = MIN_PROTOCOL_VERSION,
+            protocolVersion = PROTOCOL_VERSION,
+            maxChunkBytes = settings.maxChunkBytes,
+            maxDurationMs = settings.maxDuration.inWholeMilliseconds,
+            senders = api.messageSenderRegistry.getSenderNames().mapNotNull { name ->
+                findSender(api, player, name)?.let { senderInfo(player, name, it) }
+            },
+        )
+    }
+}
+
+/** Suggests completions for the argument being typed; none for a sender the player may not use. */
+private class SuggestRequestHandler(
+    private val api: VoiceMessagesAPI,
+) : ClientRequestHandler<SuggestRequest, SuggestResponse> {
+    override suspend fun invoke(player: McServerPlayer, request: SuggestRequest): SuggestResponse {
+        val sender = findSender(api, player, request.senderName)
+            ?: return SuggestResponse(request.arguments.length, emptyList())
+        return player.suggestArguments(sender.createArguments(), request.arguments)
+    }
+}
+
+/** Checks a target before the upload; an empty response means it resolves. */
+private class ResolveRequestHandler(
+    private val api: VoiceMessagesAPI,
+) : ClientRequestHandler<ResolveRequest, SendResponse> {
+    override suspend fun invoke(player: McServerPlayer, request: ResolveRequest): SendResponse =
+        when (val resolved = resolveContext(api, player, request.senderName, request.arguments)) {
+            is ResolveResult.Resolved -> SendResponse()
+            is ResolveResult.Failed -> resolved.toResponse()
+        }
+}
+
+/**
+ * Collects the chunks of an upload; the chunk that carries the send parameters stores and sends the
+ * message. A chunk over [maxChunkSize] bytes of frames drops its upload.
+ */
+private class UploadChunkRequestHandler(
+    private val config: () -> AddonConfig,
+    private val maxChunkSize: Int,
+    private val channelServer: ChannelServer,
+    private val uploads: VoiceMessageUploads,
+    private val voiceServer: PlasmoVoiceServer,
+    private val api: VoiceMessagesAPI,
+) : ClientRequestHandler<UploadRequest, SendResponse> {
+    override suspend fun invoke(player: McServerPlayer, request: UploadRequest): SendResponse? {
+        if (request.frames.sumOf { it.size } > maxChunkSize) {
+            VoiceMessagesAddon.logger.debug("Refused an upload chunk over {} bytes on {}", maxChunkSize, channelServer.channelKey)
+            uploads.discard(player.name, request.uploadId)
+            return SendResponse(failure = SendFailure.BAD_REQUEST)
+        }
+        val send = request.send
+        val frames = when (val progress = uploads.add(player.name, request.uploadId, request.index, request.frames, send != null)) {
+            VoiceMessageUploads.Progress.Pending -> return null
+            VoiceMessageUploads.Progress.Invalid -> return SendResponse(failure = SendFailure.BAD_REQUEST)
+            is VoiceMessageUploads.Progress.Complete -> progress.frames
+        }
+        if (frames.size * FRAME_DURATION_MS > config().maxDuration.inWholeMilliseconds) {
+            return SendResponse(failure = SendFailure.BAD_REQUEST)
+        }
+        return sendVoiceMessage(voiceServer, api, player, send!!, frames)
+    }
 }
