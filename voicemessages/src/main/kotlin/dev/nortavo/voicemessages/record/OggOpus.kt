@@ -1,7 +1,7 @@
 /*
  * Writes a voice message as an Ogg Opus file (RFC 7845 in an Ogg stream, RFC 3533): a page with the
  * OpusHead header, a page with the OpusTags comments, then the audio packets, as many to a page as
- * its 255 lacing values hold, each page's granule position counting the 48 kHz samples of the
+ * its 255 lacing values hold (at most a second), each page's granule position counting the 48 kHz samples of the
  * packets that end on it, and the last page marked end of stream.
  */
 package dev.nortavo.voicemessages.record
@@ -15,6 +15,10 @@ private const val VENDOR = "pv-addon-voice-messages"
 private const val FLAG_BEGIN = 0x02
 private const val FLAG_END = 0x04
 private const val MAX_SEGMENTS = 255
+/** At most one second of 20 ms packets on a page, so that a player needs little to start. */
+private const val MAX_PAGE_PACKETS = 50
+/** The Opus encoder's delay at 48 kHz, which a player skips at the start (RFC 7845, section 4.2). */
+private const val PRE_SKIP: Short = 312
 
 /** The message's frames in an Ogg Opus file, mono at 48 kHz. */
 fun wrapInOgg(message: VoiceMessage): ByteArray {
@@ -24,7 +28,7 @@ fun wrapInOgg(message: VoiceMessage): ByteArray {
 
     val head = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN)
         .put("OpusHead".toByteArray()).put(1).put(1) // version 1, one channel
-        .putShort(0).putInt(48_000).putShort(0).put(0) // no pre-skip, input rate, no gain, mapping family 0
+        .putShort(PRE_SKIP).putInt(48_000).putShort(0).put(0) // input rate, no gain, mapping family 0
     out.writeOggPage(serial, sequence++, FLAG_BEGIN, 0, listOf(head.array()))
     val vendor = VENDOR.toByteArray()
     val tags = ByteBuffer.allocate(16 + vendor.size).order(ByteOrder.LITTLE_ENDIAN)
@@ -39,7 +43,7 @@ fun wrapInOgg(message: VoiceMessage): ByteArray {
         segments += frame.size / 255 + 1
         granule += opusPacketSamples(frame)
         val next = message.frames.getOrNull(index + 1)
-        if (next == null || segments + next.size / 255 + 1 > MAX_SEGMENTS) {
+        if (next == null || segments + next.size / 255 + 1 > MAX_SEGMENTS || page.size == MAX_PAGE_PACKETS) {
             out.writeOggPage(serial, sequence++, if (next == null) FLAG_END else 0, granule, page)
             page = mutableListOf()
             segments = 0
