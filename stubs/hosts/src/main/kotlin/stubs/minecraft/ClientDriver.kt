@@ -2,7 +2,8 @@
  * The host driving the Minecraft client stand-in, for the example and the tests: it starts the
  * client through the Fabric stand-in, opens and closes the chat screen, sends the mouse, keys and
  * typed text to the open screen at GUI coordinates, renders frames, saves them as PNG and lists the
- * screen's widgets as text. Everything runs on the client thread, as the game's input and drawing do.
+ * screen's widgets as text. Everything runs on the client thread, as the game's input and drawing do,
+ * and a frame is drawn before each input, as the game draws frames between inputs.
  */
 package stubs.minecraft
 
@@ -38,7 +39,7 @@ object ClientDriver {
     fun closeChat() = onClient { minecraft.gui.screen()?.onClose() }
 
     /** Presses [button] (0 left, 1 right) at ([x], [y]). */
-    fun press(x: Double, y: Double, button: Int = 0): Boolean = onClient {
+    fun press(x: Double, y: Double, button: Int = 0): Boolean = input {
         mouseX = x
         mouseY = y
         heldButton = button
@@ -46,7 +47,7 @@ object ClientDriver {
     }
 
     /** Moves the held button to ([x], [y]). */
-    fun drag(x: Double, y: Double): Boolean = onClient {
+    fun drag(x: Double, y: Double): Boolean = input {
         val moved = MouseButtonEvent(x, y, heldButton)
         val (dx, dy) = x - mouseX to y - mouseY
         mouseX = x
@@ -55,7 +56,7 @@ object ClientDriver {
     }
 
     /** Releases the held button at ([x], [y]). */
-    fun release(x: Double, y: Double): Boolean = onClient {
+    fun release(x: Double, y: Double): Boolean = input {
         mouseX = x
         mouseY = y
         val button = heldButton.also { heldButton = -1 }
@@ -72,17 +73,17 @@ object ClientDriver {
     }
 
     /** Turns the wheel by [amount] notches (positive is up) at ([x], [y]). */
-    fun scroll(x: Double, y: Double, amount: Double): Boolean = onClient {
+    fun scroll(x: Double, y: Double, amount: Double): Boolean = input {
         minecraft.gui.screen()?.mouseScrolled(x, y, 0.0, amount) ?: false
     }
 
     /** Presses the GLFW key [key] with the GLFW [modifiers]. */
-    fun key(key: Int, modifiers: Int = 0): Boolean = onClient {
+    fun key(key: Int, modifiers: Int = 0): Boolean = input {
         minecraft.gui.screen()?.keyPressed(KeyEvent(key, 0, modifiers)) ?: false
     }
 
     /** Types [text], one character at a time. */
-    fun type(text: String) = onClient {
+    fun type(text: String) = input {
         text.codePoints().forEach { minecraft.gui.screen()?.charTyped(CharacterEvent(it)) }
     }
 
@@ -106,8 +107,8 @@ object ClientDriver {
         return file
     }
 
-    /** The open screen's widgets, one a line: `<class simple name> <x> <y> <width> <height> <visible>`. */
-    fun widgets(): String = onClient {
+    /** The open screen's widgets as a fresh frame shows them, one a line: `<class simple name> <x> <y> <width> <height> <visible>`. */
+    fun widgets(): String = input {
         minecraft.gui.screen()?.children().orEmpty().filterIsInstance<AbstractWidget>().joinToString("\n") {
             "${it.javaClass.simpleName} ${it.x} ${it.y} ${it.width} ${it.height} ${it.visible}"
         }
@@ -121,6 +122,12 @@ object ClientDriver {
             Thread.sleep(10)
         }
         return true
+    }
+
+    /** Draws a frame, then runs the input [task] on the client thread. */
+    private fun <T> input(task: () -> T): T = onClient {
+        render()
+        task()
     }
 
     /** Runs [task] on the client thread (at once when already there) and returns its result. */
