@@ -79,7 +79,7 @@ object ClientDriver {
 
     /** Presses the GLFW key [key] with the GLFW [modifiers]. */
     fun key(key: Int, modifiers: Int = 0): Boolean = input {
-        minecraft.gui.screen()?.keyPressed(KeyEvent(key, 0, modifiers)) ?: false
+        minecraft.gui.screen()?.keyPressed(KeyEvent(key, modifiers)) ?: false
     }
 
     /** Types [text], one character at a time. */

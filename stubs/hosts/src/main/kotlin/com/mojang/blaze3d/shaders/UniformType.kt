@@ -4,4 +4,4 @@
 package com.mojang.blaze3d.shaders
 
 /** How a shader reads a uniform. */
-enum class UniformType { UNIFORM_BUFFER, TEXEL_BUFFER }
+enum class UniformType { UNIFORM_BUFFER }

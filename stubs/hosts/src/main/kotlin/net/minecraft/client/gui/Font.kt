@@ -1,6 +1,6 @@
 /*
  * Stand-in for Minecraft's font (not served by any registry): a fixed bitmap font of 3x5 pixel
- * glyphs (letters drawn as capitals), each character 4 pixels wide including the gap, lines 9 high.
+ * glyphs (letters drawn as capitals), each character 4 pixels wide including the gap.
  * Characters it has no glyph for are drawn as a filled block.
  */
 package net.minecraft.client.gui
@@ -8,10 +8,6 @@ package net.minecraft.client.gui
 import net.minecraft.network.chat.Component
 
 class Font {
-    /** The height of a line of text. */
-    @JvmField
-    val lineHeight: Int = 9
-
     /** The width of [text] in pixels. */
     fun width(text: String): Int = text.codePointCount(0, text.length) * ADVANCE
 

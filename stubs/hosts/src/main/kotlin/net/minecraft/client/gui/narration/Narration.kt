@@ -7,7 +7,7 @@ package net.minecraft.client.gui.narration
 import net.minecraft.network.chat.Component
 
 /** The kind of a narrated piece. */
-enum class NarratedElementType { TITLE, POSITION, HINT, USAGE }
+enum class NarratedElementType { TITLE }
 
 /** Collects what widgets narrate. */
 fun interface NarrationElementOutput {
