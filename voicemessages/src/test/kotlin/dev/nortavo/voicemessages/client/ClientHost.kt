@@ -1,5 +1,5 @@
 /*
- * Test host of the client: the mod started once through its entrypoint, connected to a fresh server
+ * Test host of the client: the mod started once through the Fabric stand-in, connected to a fresh server
  * (the Paper and Plasmo Voice stand-ins with the plugin), sessions with chosen limits, microphone
  * frames, and waiting for the client's threads.
  */
@@ -9,12 +9,13 @@ import dev.nortavo.voicemessages.TestServer
 import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
 import dev.nortavo.voicemessages.channel.codec.SenderInfo
 import dev.nortavo.voicemessages.client.session.VoiceMessageSession
+import stubs.minecraft.ClientDriver
 import stubs.plasmo.StubVoiceClient
 import kotlin.math.PI
 import kotlin.math.sin
 
 object ClientHost {
-    private val started by lazy { VoiceMessagesFabricClient().onInitializeClient() }
+    private val started by lazy { ClientDriver.start() }
 
     /**
      * Runs [test] with the client connected to a server started with [settings], where the player
