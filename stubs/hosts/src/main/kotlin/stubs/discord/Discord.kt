@@ -38,7 +38,6 @@ class Discord {
 
     private class Channel(val name: String, val permissions: Set<String>)
 
-    private val ids = AtomicLong(1_100_000_000_000_000_000)
     private val channels = ConcurrentHashMap<String, Channel>()
     private val messages = ConcurrentHashMap<String, String>()
     private val webhooks = ConcurrentHashMap<String, Pair<String, String>>()
@@ -190,5 +189,10 @@ class Discord {
         return Request(route, payloadJson, files)
     }
 
-    private fun nextId(): String = ids.incrementAndGet().toString()
+    private companion object {
+        /** Ids are unique across Discord stand-ins, as Discord's snowflakes are. */
+        val ids = AtomicLong(1_100_000_000_000_000_000)
+
+        fun nextId(): String = ids.incrementAndGet().toString()
+    }
 }

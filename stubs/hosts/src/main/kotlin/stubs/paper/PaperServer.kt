@@ -120,6 +120,13 @@ class PaperServer(val folder: File) : Server, PluginManager {
         Bukkit.setServer(null)
     }
 
+    /** Shows [line] to everyone as a chat line of its own (a broadcast), and logs it. */
+    fun broadcast(line: String) {
+        chatLines += line
+        log("[INFO] [Chat] $line")
+        players.values.forEach { it.sendMessage(line) }
+    }
+
     override fun getPluginManager(): PluginManager = this
 
     override fun getPlayerExact(name: String): Player? = players[name]

@@ -4,13 +4,13 @@
  */
 package github.scarsz.discordsrv.api
 
-import org.slf4j.LoggerFactory
+import github.scarsz.discordsrv.DiscordSRV
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 
 class ApiManager {
     private val listeners = CopyOnWriteArrayList<Any>()
-    private val logger = LoggerFactory.getLogger("DiscordSRV")
+    private val logger get() = DiscordSRV.getPlugin().slF4JLogger
 
     /** Adds [listener]; its `@Subscribe` methods get the events fired from now on. */
     fun subscribe(listener: Any) {

@@ -3,6 +3,7 @@
  */
 package github.scarsz.discordsrv.util
 
+import github.scarsz.discordsrv.DiscordSRV
 import github.scarsz.discordsrv.dependencies.jda.api.Permission
 import github.scarsz.discordsrv.dependencies.jda.api.entities.Message
 import github.scarsz.discordsrv.dependencies.jda.api.entities.TextChannel
@@ -10,12 +11,11 @@ import github.scarsz.discordsrv.dependencies.jda.api.utils.data.DataObject
 import github.scarsz.discordsrv.dependencies.jda.internal.requests.Route
 import github.scarsz.discordsrv.dependencies.okhttp3.MediaType
 import github.scarsz.discordsrv.dependencies.okhttp3.RequestBody
-import org.slf4j.LoggerFactory
 import java.util.concurrent.CompletableFuture
 import java.util.function.Consumer
 
 object DiscordUtil {
-    private val logger = LoggerFactory.getLogger("DiscordSRV")
+    private val logger get() = DiscordSRV.getPlugin().slF4JLogger
 
     /** Whether the bot has [permission] in [channel]. */
     @JvmStatic
