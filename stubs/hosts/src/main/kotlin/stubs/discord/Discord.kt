@@ -30,10 +30,14 @@ class Discord {
     /** A file in a request: its form field [name], its [filename] and its bytes. */
     class File(val name: String, val filename: String?, val bytes: ByteArray)
 
-    /** A request Discord got: `METHOD path`, the JSON payload and the files. */
+    /** A request Discord got: `METHOD path`, the JSON payload, the files, and Discord's [answer] once it gave one. */
     class Request(val route: String, val payloadJson: String?, val files: List<File>) {
+        @Volatile
+        var answer: JsonObject? = null
+
         override fun toString(): String =
-            "$route $payloadJson" + files.joinToString("") { " [${it.name}: ${it.filename}, ${it.bytes.size} bytes]" }
+            "$route $payloadJson" + files.joinToString("") { " [${it.name}: ${it.filename}, ${it.bytes.size} bytes]" } +
+                (answer?.let { " -> $it" } ?: "")
     }
 
     private class Channel(val name: String, val permissions: Set<String>)
@@ -126,7 +130,7 @@ class Discord {
         requests += request
         val payload = request.payloadJson?.let { JsonParser.parseString(it).asJsonObject } ?: JsonObject()
         val parts = path.split('/')
-        return when {
+        val answer = when {
             method == "POST" && parts.size == 3 && parts[0] == "channels" && parts[2] == "messages" ->
                 createMessage(parts[1].also { channel(it) }, payload, request.files)
 
@@ -146,6 +150,8 @@ class Discord {
 
             else -> throw DiscordException(404, "Not Found")
         }
+        request.answer = answer
+        return answer
     }
 
     private fun createMessage(channelId: String, payload: JsonObject, files: List<File>): JsonObject {

@@ -18,6 +18,7 @@ import dev.nortavo.voicemessages.channel.codec.channelMsgPack
 import dev.nortavo.voicemessages.command.dsl.Argument
 import dev.nortavo.voicemessages.command.dsl.ArgumentsContext
 import dev.nortavo.voicemessages.util.extension.SENDER_PERMISSION_PREFIX
+import github.scarsz.discordsrv.DiscordSRV
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.encodeToByteArray
 import net.kyori.adventure.text.Component
@@ -40,13 +41,14 @@ import kotlin.math.sin
 
 const val PLAYER = "Steve"
 
-/** [senders] are the names the player may record with; [settings] the plugin's settings file, if any. */
-class TestServer(vararg senders: String, settings: String? = null) : AutoCloseable {
+/** [senders] are the names the player may record with; [settings] the plugin's settings file, if any; [discordSrv] is loaded first. */
+class TestServer(vararg senders: String, settings: String? = null, discordSrv: DiscordSRV? = null) : AutoCloseable {
     val folder = Files.createTempDirectory("voicemessages").toFile()
     val paper = PaperServer(folder)
     val replies = LinkedBlockingQueue<ChannelMessage>()
     val plugin = paper.run {
         addPlugin("PlasmoVoice", StubPlasmoVoiceServer())
+        discordSrv?.let { addPlugin("DiscordSRV", it) }
         loadPlugin()
     }
 
