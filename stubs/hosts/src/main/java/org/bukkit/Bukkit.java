@@ -34,4 +34,9 @@ public final class Bukkit {
     public static Player getPlayerExact(String name) {
         return getServer().getPlayerExact(name);
     }
+
+    /** The players online now. */
+    public static java.util.Collection<? extends Player> getOnlinePlayers() {
+        return getServer().getOnlinePlayers();
+    }
 }

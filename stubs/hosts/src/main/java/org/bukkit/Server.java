@@ -12,4 +12,7 @@ public interface Server {
 
     /** The online player with exactly this name, or null. */
     Player getPlayerExact(String name);
+
+    /** The players online now. */
+    java.util.Collection<? extends Player> getOnlinePlayers();
 }

@@ -131,6 +131,8 @@ class PaperServer(val folder: File) : Server, PluginManager {
 
     override fun getPlayerExact(name: String): Player? = players[name]
 
+    override fun getOnlinePlayers(): Collection<Player> = players.values.toList()
+
     override fun getPlugin(name: String): Plugin? = synchronized(plugins) { plugins[name] }
 
     override fun registerEvents(listener: Listener, plugin: Plugin) {
