@@ -16,8 +16,4 @@ object ClientChat {
     fun add(line: Component) {
         shown += line
     }
-
-    fun clear() {
-        shown.clear()
-    }
 }

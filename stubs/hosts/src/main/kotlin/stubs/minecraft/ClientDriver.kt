@@ -66,12 +66,6 @@ object ClientDriver {
     /** Presses and releases [button] at ([x], [y]); true when the press was taken. */
     fun click(x: Double, y: Double, button: Int = 0): Boolean = press(x, y, button).also { release(x, y) }
 
-    /** Moves the mouse to ([x], [y]) without a button held. */
-    fun move(x: Double, y: Double) = onClient {
-        mouseX = x
-        mouseY = y
-    }
-
     /** Turns the wheel by [amount] notches (positive is up) at ([x], [y]). */
     fun scroll(x: Double, y: Double, amount: Double): Boolean = input {
         minecraft.gui.screen()?.mouseScrolled(x, y, 0.0, amount) ?: false

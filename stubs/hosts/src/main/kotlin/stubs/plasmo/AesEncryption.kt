@@ -18,8 +18,6 @@ class AesEncryption(val key: ByteArray) : Encryption {
     private val secret = SecretKeySpec(key, "AES")
     private val random = SecureRandom()
 
-    override val name: String = "AES"
-
     override fun encrypt(data: ByteArray): ByteArray {
         val iv = ByteArray(IV_BYTES).also(random::nextBytes)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")

@@ -15,7 +15,7 @@ const val FRAME_SIZE = 960
 private const val MAX_PACKET_BYTES = 1275
 
 class OpusAudioEncoder : AudioEncoder {
-    private var encoder = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP)
+    private val encoder = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP)
 
     override fun encode(samples: ShortArray): ByteArray {
         val out = ByteArray(MAX_PACKET_BYTES)
@@ -23,15 +23,11 @@ class OpusAudioEncoder : AudioEncoder {
         return out.copyOf(length)
     }
 
-    override fun reset() {
-        encoder = OpusEncoder(SAMPLE_RATE, 1, OpusApplication.OPUS_APPLICATION_VOIP)
-    }
-
     override fun close() = Unit
 }
 
 class OpusAudioDecoder : AudioDecoder {
-    private var decoder = OpusDecoder(SAMPLE_RATE, 1)
+    private val decoder = OpusDecoder(SAMPLE_RATE, 1)
 
     override fun decode(encoded: ByteArray): ShortArray {
         // concentus takes an empty packet for a lost one and conceals it with samples.
@@ -44,10 +40,6 @@ class OpusAudioDecoder : AudioDecoder {
         }
         if (samples <= 0) throw CodecException("Not an Opus frame")
         return out.copyOf(samples)
-    }
-
-    override fun reset() {
-        decoder = OpusDecoder(SAMPLE_RATE, 1)
     }
 
     override fun close() = Unit

@@ -1,9 +1,10 @@
 /*
  * Stand-in for the Plasmo Voice server plugin: a Paper plugin ("PlasmoVoice") that loads server
  * addons, decodes Opus through concentus, encrypts voice data with an AES key, and carries plugin
- * messages between the players and the channel handlers. A player who joins becomes the one
- * client of stubs.bridge.PluginMessageLink: it is handed the AES key, its messages reach the
- * handler registered for their channel, and the replies go to PluginMessageLink.toClient.
+ * messages between the players and the channel handlers. The player who joined last is the one the
+ * client of stubs.bridge.PluginMessageLink plays when it connects: it is handed the AES key, its
+ * messages reach the handler registered for their channel, and the replies go to
+ * PluginMessageLink.toClient.
  */
 package stubs.plasmo
 
@@ -84,7 +85,6 @@ class StubPlasmoVoiceServer(private val mtuSize: Int = 1024) :
     fun onQuit(event: PlayerQuitEvent) {
         players.remove(event.player.name)
         if (PluginMessageLink.voiceConnection?.playerName == event.player.name) {
-            PluginMessageLink.toServer = null
             PluginMessageLink.voiceConnection = null
         }
     }

@@ -55,6 +55,7 @@ object StubVoiceClient : PlasmoVoiceClient {
     fun connect() {
         val connection = checkNotNull(PluginMessageLink.voiceConnection) { "No player has joined the server" }
         PluginMessageLink.toClient = ModClientChannelManager.INSTANCE::receive
+        ModClientChannelManager.INSTANCE.player = connection.playerName
         Minecraft.getInstance().connection = ClientPacketListener()
         server = ServerInfo(AesEncryption(connection.encryptionKey))
         eventBus.fire(UdpClientConnectedEvent())
@@ -65,6 +66,7 @@ object StubVoiceClient : PlasmoVoiceClient {
         server = null
         eventBus.fire(UdpClientClosedEvent())
         PluginMessageLink.toClient = null
+        ModClientChannelManager.INSTANCE.player = null
         Minecraft.getInstance().connection = null
     }
 
@@ -97,10 +99,6 @@ object StubVoiceClient : PlasmoVoiceClient {
     /** Keeps every loopback source it created, and so what each was written. */
     class StubSourceManager : ClientSourceManager {
         val sources: MutableList<StubLoopbackSource> = CopyOnWriteArrayList()
-
-        /** Every frame written to a loopback source, in order. */
-        val loopbackFrames: List<ShortArray>
-            get() = sources.flatMap { it.written }
 
         override fun createLoopbackSource(stereo: Boolean): StubLoopbackSource =
             StubLoopbackSource().also { sources += it }

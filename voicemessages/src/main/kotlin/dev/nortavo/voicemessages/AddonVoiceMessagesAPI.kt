@@ -39,11 +39,6 @@ private class SenderRegistry : ChatMessageSenderRegistry {
         senders[name] = sender
     }
 
-    override fun unregister(name: String) = synchronized(senders) {
-        senders.remove(name)
-        Unit
-    }
-
     override fun getSender(name: String): ChatMessageSender<*>? = synchronized(senders) { senders[name] }
 
     override fun getSenderNames(): List<String> = synchronized(senders) { senders.keys.toList() }

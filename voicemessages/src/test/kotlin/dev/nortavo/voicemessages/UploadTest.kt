@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.time.Duration
 import java.util.UUID
-import kotlin.time.Duration.Companion.milliseconds
+import kotlin.time.Duration.Companion.seconds
 
 class UploadTest {
     private val toDefault = SendParameters("default", "")
@@ -73,7 +73,7 @@ class UploadTest {
 
     @Test
     fun `uploads take their chunks in order and expire`() {
-        val uploads = VoiceMessageUploads(100.milliseconds)
+        val uploads = VoiceMessageUploads(1.seconds)
         val frame = listOf(byteArrayOf(1))
         assertSame(Progress.Invalid, uploads.add(PLAYER, "unknown", 1, frame, last = true))
         assertSame(Progress.Pending, uploads.add(PLAYER, "a", 0, frame, last = false))
@@ -88,18 +88,18 @@ class UploadTest {
         assertEquals(listOf(1, 2, 3), assertInstanceOf(Progress.Complete::class.java, complete).frames.map { it[0].toInt() })
 
         uploads.add(PLAYER, "d", 0, frame, last = false)
-        Thread.sleep(150)
+        Thread.sleep(1200)
         assertSame(Progress.Invalid, uploads.add(PLAYER, "d", 1, frame, last = true))
     }
 
     @Test
     fun `a stored message is found until it expires`() {
-        val storage = ExpiringMessageStorage(200.milliseconds)
+        val storage = ExpiringMessageStorage(1.seconds)
         val message = VoiceMessage(UUID.randomUUID(), emptyList(), Duration.ZERO, emptyList())
         storage.save(message).get()
         assertSame(message, storage.getById(message.id).get())
         assertNull(storage.getById(UUID.randomUUID()).get())
-        Thread.sleep(250)
+        Thread.sleep(1200)
         assertNull(storage.getById(message.id).get())
     }
 

@@ -43,7 +43,7 @@ object VoiceMessagesClient {
     fun handshake() {
         // Launched so the UDP event callback returns without waiting for the server round trip.
         scope.launch {
-            // A failed handshake or a protocol mismatch leaves no session.
+            // A failed handshake or a protocol mismatch opens no session.
             val response = runCatching { channel.handshake() }
                 .onFailure { logger.warn("Voice messages handshake failed", it) }
                 .getOrNull() ?: return@launch

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Minecraft's language table (not served by any registry): the `en_us.json` files of
- * every namespace found on the class path under `assets/<namespace>/lang/`.
+ * Stand-in for Minecraft's language table (not served by any registry): the `en_us.json` files found
+ * on the class path under `assets/<namespace>/lang/` for the game's and the mod's namespaces.
  */
 package net.minecraft.locale
 

@@ -23,8 +23,6 @@ interface VoiceMessagesAPI {
 interface ChatMessageSenderRegistry {
     fun register(name: String, sender: ChatMessageSender<*>)
 
-    fun unregister(name: String)
-
     fun getSender(name: String): ChatMessageSender<*>?
 
     /** The registered names, in the order they were registered. */

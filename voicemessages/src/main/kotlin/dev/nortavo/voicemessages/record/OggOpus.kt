@@ -90,7 +90,7 @@ private fun ByteArrayOutputStream.writeOggPage(
 }
 
 /** The Ogg page checksum: CRC-32 with polynomial 0x04C11DB7, no reflection, initial and final value 0. */
-internal fun oggCrc(data: ByteArray): Int {
+private fun oggCrc(data: ByteArray): Int {
     var crc = 0
     for (byte in data) {
         crc = crc xor ((byte.toInt() and 0xFF) shl 24)

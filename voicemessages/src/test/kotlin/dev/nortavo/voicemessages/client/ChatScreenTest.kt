@@ -86,9 +86,11 @@ class ChatScreenTest {
             ClientDriver.click(160.0, ROW_Y)
             assertFalse(preview.isPlaying)
 
+            val sources = StubVoiceClient.sourceManager.sources
+            val before = sources.size
             ClientDriver.click(100.0, ROW_Y)
-            assertTrue(ClientDriver.waitFor { StubVoiceClient.sourceManager.sources.last().written.isNotEmpty() })
-            assertTrue(StubVoiceClient.sourceManager.sources.last().written.first().contentEquals(draft.frames[29]))
+            assertTrue(ClientDriver.waitFor { sources.size > before && sources.last().written.isNotEmpty() })
+            assertTrue(sources.last().written.first().contentEquals(draft.frames[29]))
 
             ClientDriver.press(20.0, ROW_Y)
             assertFalse(preview.isPlaying)

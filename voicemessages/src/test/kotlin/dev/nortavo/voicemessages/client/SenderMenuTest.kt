@@ -5,6 +5,7 @@
  */
 package dev.nortavo.voicemessages.client
 
+import dev.nortavo.voicemessages.api.VoiceMessagesAPIProvider
 import dev.nortavo.voicemessages.integration.paper.VOICE_MESSAGE_PLACEHOLDER
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -12,18 +13,21 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.lwjgl.glfw.GLFW
-import stubs.bridge.PluginMessageLink
 import stubs.minecraft.ClientChat
 import stubs.minecraft.ClientDriver
+import java.time.Duration
+import java.util.UUID
 
 class SenderMenuTest {
     @Test
-    fun `the send button uploads the draft to the default sender, whose chat line carries it, and closes the chat`() {
+    fun `the send button uploads the trimmed draft to the default sender, whose chat line carries it, and closes the chat`() {
         TestClient("default").use { client ->
-            client.recordDraft(50)
+            client.recordDraft(100).apply { trimStartTo(10); trimEndTo(60) }
             ClientDriver.click(SEND_X, ROW_Y)
             assertTrue(ClientDriver.waitFor { ClientDriver.screen() == null })
-            assertNotNull(VOICE_MESSAGE_PLACEHOLDER.find(client.server.paper.chat.single { it.startsWith("<Steve> ") }))
+            val placeholder = VOICE_MESSAGE_PLACEHOLDER.find(client.server.paper.chat.single { it.startsWith("<Steve> ") })!!
+            val stored = VoiceMessagesAPIProvider.getInstance().messageStorage.getById(UUID.fromString(placeholder.groupValues[1])).get()!!
+            assertEquals(Duration.ofSeconds(1), stored.duration)
             assertNull(client.session.recorder.draft)
         }
     }
@@ -31,10 +35,8 @@ class SenderMenuTest {
     @Test
     fun `the menu picks a sender by keys or mouse, takes its arguments with suggestions, and says why a target is refused`() {
         TestClient("default", "whisper").use { client ->
-            // Another player online to whisper to; the Plasmo stand-in makes the last to join its client end, which stays Steve.
-            val steve = PluginMessageLink.voiceConnection
+            // Another player online to whisper to.
             client.server.paper.join("Alex")
-            PluginMessageLink.voiceConnection = steve
             client.recordDraft(50)
             fun waitForText(prefix: String) = assertTrue(ClientDriver.waitFor { client.texts().any { it.startsWith(prefix) } }, prefix)
 
@@ -66,6 +68,7 @@ class SenderMenuTest {
             ClientDriver.click(SEND_X, ROW_Y)
             assertTrue(ClientDriver.waitFor { ClientChat.lines.any { it.getString() == "Voice message not sent: check the arguments. Alex is offline" } })
             assertNotNull(ClientDriver.screen())
+            assertNotNull(client.session.recorder.draft)
         }
     }
 }

@@ -73,8 +73,9 @@ public data class SendTarget(
 )
 
 /**
- * The text of a refused send: `pv.addon.voice_messages.failure.<failure>`, with the server's
- * [message] (empty when there is none) as its argument.
+ * The text of a refused send: `pv.addon.voice_messages.failure.<failure>`, followed by the server's
+ * [message] when there is one.
  */
 public fun failureText(failure: SendFailure, message: String?): Component =
-    Component.translatable("pv.addon.voice_messages.failure.${failure.name.lowercase()}", message.orEmpty())
+    Component.translatable("pv.addon.voice_messages.failure.${failure.name.lowercase()}")
+        .apply { if (!message.isNullOrEmpty()) append(" ").append(message) }

@@ -2,9 +2,9 @@
  * Stand-in for Minecraft's GUI draw list (not served by any registry). Where the game collects draw
  * state for the GPU, this one draws at once into an image: fills, text in the stand-in font and
  * textures read as PNG from the class path (`assets/<namespace>/<path>`; a missing one draws
- * nothing), blended over what is there, through the current pose. A fill through a pipeline other
- * than the GUI's opens a render pass with the default uniforms bound, and is kept with the uniforms
- * it read; this host runs no shaders, so the fill itself is drawn in its plain colour.
+ * nothing), blended over what is there, through the current pose. A fill through a pipeline opens a
+ * render pass with the default uniforms bound, and is kept with the uniforms it read; this host runs
+ * no shaders, so the fill itself is drawn in its plain colour.
  */
 package net.minecraft.client.gui
 

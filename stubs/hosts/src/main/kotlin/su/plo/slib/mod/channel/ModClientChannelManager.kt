@@ -1,7 +1,7 @@
 /*
  * Stand-in for slib's client plugin channel manager (not served by any registry): handlers by channel
  * key for what the server sends, and sending to the server. It runs over
- * `stubs.bridge.PluginMessageLink` as the player of the open voice connection.
+ * `stubs.bridge.PluginMessageLink` as the player whose voice connection the client opened.
  */
 package su.plo.slib.mod.channel
 
@@ -17,13 +17,17 @@ fun interface ClientChannelHandler {
 class ModClientChannelManager private constructor() {
     private val handlers = ConcurrentHashMap<Identifier, ClientChannelHandler>()
 
+    /** The player the client plays, set while its voice connection is open. */
+    @Volatile
+    internal var player: String? = null
+
     fun registerHandler(channelKey: Identifier, handler: ClientChannelHandler) {
         handlers[channelKey] = handler
     }
 
     /** Sends [data] to the server on [channelKey]; dropped while not connected. */
     fun send(channelKey: Identifier, data: ByteArray) {
-        val player = PluginMessageLink.voiceConnection?.playerName ?: return
+        val player = player ?: return
         PluginMessageLink.toServer?.invoke(player, channelKey.toString(), data)
     }
 

@@ -4,8 +4,6 @@
 package su.plo.voice.api.encryption
 
 interface Encryption {
-    val name: String
-
     fun encrypt(data: ByteArray): ByteArray
 
     /** Throws [EncryptionException] when [data] was not encrypted with this key. */

@@ -21,7 +21,7 @@ class JDA(private val discord: Discord) {
     private val gateway: (JsonObject) -> Unit = { json -> toMessage(json)?.let { m -> listeners.forEach { it(m) } } }
 
     /** The bot's own user. */
-    val selfUser = User("0", "DiscordSRV")
+    val selfUser = User("DiscordSRV")
 
     init {
         discord.connect(gateway)
@@ -55,9 +55,9 @@ class JDA(private val discord: Discord) {
 
     private fun toMessage(json: JsonObject): Message? {
         val channel = getTextChannelById(json["channel_id"].asString) ?: return null
-        val author = json.getAsJsonObject("author").let { User(it["id"].asString, it["username"].asString) }
+        val author = json.getAsJsonObject("author").let { User(it["username"].asString) }
         val attachments = json.getAsJsonArray("attachments").map { it.asJsonObject }
-            .map { Message.Attachment(this, it["id"].asString, it["filename"].asString, it["url"].asString) }
+            .map { Message.Attachment(this, it["url"].asString) }
         return Message(json["id"].asString, channel, author, json["content"].asString, json["flags"].asLong, attachments)
     }
 }

@@ -7,16 +7,12 @@ package su.plo.voice.api.audio.codec
 interface AudioEncoder {
     fun encode(samples: ShortArray): ByteArray
 
-    fun reset()
-
     fun close()
 }
 
 interface AudioDecoder {
     /** Throws [CodecException] when [encoded] is not a frame of this codec. */
     fun decode(encoded: ByteArray): ShortArray
-
-    fun reset()
 
     fun close()
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CompletableFuture
 class TextChannel(val jda: JDA, val id: String, val name: String)
 
 /** A Discord user. */
-class User(val id: String, val name: String)
+class User(val name: String)
 
 /** A message; [flagsRaw] holds Discord's message flag bits. */
 class Message(
@@ -24,7 +24,7 @@ class Message(
     val attachments: List<Attachment>,
 ) {
     /** A file attached to a message, kept by Discord at [url]. */
-    class Attachment(private val jda: JDA, val id: String, val fileName: String, val url: String) {
+    class Attachment(private val jda: JDA, val url: String) {
         /** Downloads the file; the future fails when Discord does not serve it. */
         fun retrieveInputStream(): CompletableFuture<InputStream> =
             CompletableFuture.supplyAsync { jda.download(url) }
