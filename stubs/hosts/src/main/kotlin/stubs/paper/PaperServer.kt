@@ -6,6 +6,7 @@
  */
 package stubs.paper
 
+import stubs.handlerMethods
 import org.bukkit.Bukkit
 import org.bukkit.Server
 import org.bukkit.entity.Player
@@ -136,13 +137,7 @@ class PaperServer(val folder: File) : Server, PluginManager {
     override fun getPlugin(name: String): Plugin? = synchronized(plugins) { plugins[name] }
 
     override fun registerEvents(listener: Listener, plugin: Plugin) {
-        generateSequence<Class<*>>(listener.javaClass) { it.superclass }
-            .flatMap { it.declaredMethods.asSequence() }
-            .filter { it.isAnnotationPresent(EventHandler::class.java) && it.parameterCount == 1 }
-            .forEach {
-                it.isAccessible = true
-                handlers += Handler(plugin, listener, it)
-            }
+        handlerMethods(listener, EventHandler::class.java).forEach { handlers += Handler(plugin, listener, it) }
     }
 
     /** A handler that throws is logged; the others still run. */

@@ -4,6 +4,7 @@
  */
 package stubs.plasmo
 
+import stubs.handlerMethods
 import su.plo.voice.api.event.EventBus
 import su.plo.voice.api.event.EventSubscribe
 import java.lang.reflect.Method
@@ -15,13 +16,7 @@ class StubEventBus : EventBus {
     private val subscribers = CopyOnWriteArrayList<Subscriber>()
 
     override fun register(addon: Any, listener: Any) {
-        generateSequence<Class<*>>(listener.javaClass) { it.superclass }
-            .flatMap { it.declaredMethods.asSequence() }
-            .filter { it.isAnnotationPresent(EventSubscribe::class.java) && it.parameterCount == 1 }
-            .forEach {
-                it.isAccessible = true
-                subscribers += Subscriber(addon, listener, it)
-            }
+        handlerMethods(listener, EventSubscribe::class.java).forEach { subscribers += Subscriber(addon, listener, it) }
     }
 
     override fun unregister(addon: Any, listener: Any) {

@@ -5,6 +5,7 @@
 package github.scarsz.discordsrv.api
 
 import github.scarsz.discordsrv.DiscordSRV
+import stubs.handlerMethods
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -23,13 +24,10 @@ class ApiManager {
     /** Calls every matching handler with [event]; a handler that throws is logged and the others still run. */
     fun <E : Any> callEvent(event: E): E {
         for (listener in listeners) {
-            generateSequence<Class<*>>(listener.javaClass) { it.superclass }
-                .flatMap { it.declaredMethods.asSequence() }
-                .filter { it.isAnnotationPresent(Subscribe::class.java) && it.parameterCount == 1 }
+            handlerMethods(listener, Subscribe::class.java)
                 .filter { it.parameterTypes[0].isInstance(event) }
                 .forEach {
                     try {
-                        it.isAccessible = true
                         it.invoke(listener, event)
                     } catch (e: InvocationTargetException) {
                         logger.error("{} failed to handle {}", listener.javaClass.name, event.javaClass.simpleName, e.cause)
