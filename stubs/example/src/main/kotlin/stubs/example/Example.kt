@@ -168,7 +168,7 @@ private class DirectMessageSender : ChatMessageSender<DirectMessageSender.Contex
         return CompletableFuture.completedFuture(Context(arguments.player, target))
     }
 
-    override fun canSendMessage(context: Context) = context.target != context.player.name
+    override fun canSendMessage(context: Context) = !context.target.equals(context.player.name, ignoreCase = true)
 
     override fun sendVoiceMessage(context: Context, message: VoiceMessage) {
         Bukkit.getPlayerExact(context.target)?.sendMessage("[${context.player.name} -> you] ${message.chatPlaceholder()}")

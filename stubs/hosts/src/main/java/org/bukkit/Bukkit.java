@@ -6,6 +6,7 @@ package org.bukkit;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public final class Bukkit {
     private static volatile Server server;
@@ -30,7 +31,7 @@ public final class Bukkit {
         return getServer().getPluginManager();
     }
 
-    /** The online player with exactly this name, or null. */
+    /** The online player with this name, ignoring case, or null. */
     public static Player getPlayerExact(String name) {
         return getServer().getPlayerExact(name);
     }
@@ -38,5 +39,15 @@ public final class Bukkit {
     /** The players online now. */
     public static java.util.Collection<? extends Player> getOnlinePlayers() {
         return getServer().getOnlinePlayers();
+    }
+
+    /** The running server's scheduler. */
+    public static BukkitScheduler getScheduler() {
+        return getServer().getScheduler();
+    }
+
+    /** True on the running server's main thread. */
+    public static boolean isPrimaryThread() {
+        return getServer().isPrimaryThread();
     }
 }

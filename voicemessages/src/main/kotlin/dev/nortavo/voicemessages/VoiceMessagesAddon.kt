@@ -10,21 +10,22 @@ import dev.nortavo.voicemessages.channel.server.ChannelServer
 import dev.nortavo.voicemessages.channel.server.createChannelServer
 import dev.nortavo.voicemessages.channel.server.registerVoiceMessagesHandler
 import dev.nortavo.voicemessages.integration.paper.DefaultChatMessageSender
+import org.bukkit.plugin.Plugin
 import su.plo.slib.api.logging.McLoggerFactory
 import su.plo.voice.api.addon.AddonInitializer
 import su.plo.voice.api.addon.AddonLoaderScope
 import su.plo.voice.api.addon.InjectPlasmoVoice
 import su.plo.voice.api.addon.annotation.Addon
 import su.plo.voice.api.server.PlasmoVoiceServer
-import java.io.File
 
+/** The addon of [plugin], whose folder holds the settings. */
 @Addon(
     id = "pv-addon-voice-messages",
     scope = AddonLoaderScope.SERVER,
     version = "1.0.0-beta.6",
     authors = ["Example Author"],
 )
-class VoiceMessagesAddon(private val dataFolder: File) : AddonInitializer {
+class VoiceMessagesAddon(private val plugin: Plugin) : AddonInitializer {
     @InjectPlasmoVoice
     lateinit var voiceServer: PlasmoVoiceServer
 
@@ -35,9 +36,9 @@ class VoiceMessagesAddon(private val dataFolder: File) : AddonInitializer {
     private var channelServer: ChannelServer? = null
 
     override fun onAddonInitialize() {
-        config = AddonConfig.load(dataFolder)
+        config = AddonConfig.load(plugin.dataFolder)
         val api = AddonVoiceMessagesAPI(voiceServer, config.messageExpireAfter)
-        api.messageSenderRegistry.register("default", DefaultChatMessageSender())
+        api.messageSenderRegistry.register("default", DefaultChatMessageSender(plugin))
         VoiceMessagesAPIProvider.set(api)
 
         channelServer = createChannelServer(CHANNEL_KEY, voiceServer.minecraftServer.channelManager).also {

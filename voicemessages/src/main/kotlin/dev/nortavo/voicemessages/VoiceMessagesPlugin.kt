@@ -13,7 +13,7 @@ class VoiceMessagesPlugin : JavaPlugin() {
     private var discordSrv: DiscordSrvIntegration? = null
 
     override fun onEnable() {
-        val addon = VoiceMessagesAddon(dataFolder).also(PlasmoVoiceServer.getAddonsLoader()::load)
+        val addon = VoiceMessagesAddon(this).also(PlasmoVoiceServer.getAddonsLoader()::load)
         this.addon = addon
         discordSrv = DiscordSrvIntegration(name) { addon.config.discordSrvVoiceMessageLabel }.also { it.load() }
     }

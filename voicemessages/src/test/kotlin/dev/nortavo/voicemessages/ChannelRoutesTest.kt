@@ -44,7 +44,7 @@ class ChannelRoutesTest {
         TestServer("whisper", settings = "max-duration=2m\nmax-chunk-bytes=900\n").use { server ->
             val response = server.request<HandshakeRequest, HandshakeResponse>("handshake", hello)
             val whisper = SenderInfo("whisper", "\"Whisper\"", listOf(ArgumentInfo("target", "\"Player\"")))
-            assertEquals(listOf(whisper), response.senders)
+            assertEquals(listOf(SenderInfo("default", null, emptyList()), whisper), response.senders)
             assertEquals(120_000, response.maxDurationMs)
             assertEquals(900, response.maxChunkBytes)
         }
@@ -59,7 +59,8 @@ class ChannelRoutesTest {
             assertEquals(SuggestResponse(2, listOf("Steve")), suggest("whisper", "  St"))
             assertEquals(SuggestResponse(0, listOf("Alex", "Steve")), suggest("whisper", ""))
             assertEquals(SuggestResponse(6, emptyList()), suggest("whisper", "Steve "))
-            assertEquals(SuggestResponse(2, emptyList()), suggest("default", "St"))
+            VoiceMessagesAPIProvider.getInstance().messageSenderRegistry.register("shout", WhisperSender())
+            assertEquals(SuggestResponse(2, emptyList()), suggest("shout", "St"))
         }
     }
 
@@ -71,7 +72,7 @@ class ChannelRoutesTest {
 
             server.paper.join("Alex")
             assertEquals(SendResponse(), resolve("whisper", "Alex"))
-            assertEquals(SendResponse(failure = SendFailure.NO_PERMISSION), resolve("default", ""))
+            assertEquals(SendResponse(failure = SendFailure.NO_PERMISSION), resolve("shout", ""))
             assertEquals(SendResponse(failure = SendFailure.UNKNOWN_SENDER), resolve("nobody", ""))
             assertEquals(SendResponse(failure = SendFailure.BAD_ARGUMENTS, message = "Missing target"), resolve("whisper", " "))
             assertEquals(SendResponse(failure = SendFailure.BAD_ARGUMENTS, message = "Too many arguments: x"), resolve("whisper", "Alex x"))

@@ -51,7 +51,7 @@ class DiscordSrvTest {
 
     private fun saved(): VoiceMessage = api.createVoiceMessage(toneFrames(25)).also { api.messageStorage.save(it).get() }
 
-    private fun chat(server: TestServer, text: String) = server.paper.getPlayerExact(PLAYER)!!.chat(text)
+    private fun chat(server: TestServer, text: String) = server.paper.onServerThread { server.paper.getPlayerExact(PLAYER)!!.chat(text) }
 
     private fun json(text: String?): JsonObject = JsonParser.parseString(text).asJsonObject
 

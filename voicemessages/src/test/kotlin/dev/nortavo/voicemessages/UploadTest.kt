@@ -42,7 +42,7 @@ class UploadTest {
             // The first bar holds the decoder's delay; the tone is at half of full scale.
             assertTrue(stored.waveform.size > 1 && stored.waveform.drop(1).all { it in 0.45..0.55 })
 
-            val line = server.paper.chat.single()
+            val line = server.paper.onServerThread { server.paper.chat.single() }
             assertTrue(line.startsWith("<$PLAYER> "))
             assertEquals(id.toString(), VOICE_MESSAGE_PLACEHOLDER.find(line)!!.groupValues[1])
         }

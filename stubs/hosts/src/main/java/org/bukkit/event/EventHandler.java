@@ -12,6 +12,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 @Retention(RetentionPolicy.RUNTIME)
 public @interface EventHandler {
-    /** When true, the handler is skipped for an event that an earlier handler cancelled. */
-    boolean ignoreCancelled() default false;
 }

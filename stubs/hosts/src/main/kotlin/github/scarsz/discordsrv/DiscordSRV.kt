@@ -68,7 +68,7 @@ class DiscordSRV(
     }
 
     /** Sends a game chat line on to Discord unless a listener of the post-process event takes it. */
-    @EventHandler(ignoreCancelled = true)
+    @EventHandler
     fun onChat(chat: AsyncPlayerChatEvent) {
         val event = api.callEvent(GameChatMessagePostProcessEvent(null, chat.message, chat.player))
         if (event.isCancelled) return

@@ -25,7 +25,8 @@ class SenderMenuTest {
             client.recordDraft(100).apply { trimStartTo(10); trimEndTo(60) }
             ClientDriver.click(SEND_X, ROW_Y)
             assertTrue(ClientDriver.waitFor { ClientDriver.screen() == null })
-            val placeholder = VOICE_MESSAGE_PLACEHOLDER.find(client.server.paper.chat.single { it.startsWith("<Steve> ") })!!
+            val line = client.server.paper.onServerThread { client.server.paper.chat.single { it.startsWith("<Steve> ") } }
+            val placeholder = VOICE_MESSAGE_PLACEHOLDER.find(line)!!
             val stored = VoiceMessagesAPIProvider.getInstance().messageStorage.getById(UUID.fromString(placeholder.groupValues[1])).get()!!
             assertEquals(Duration.ofSeconds(1), stored.duration)
             assertNull(client.session.recorder.draft)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Paper's JavaPlugin (not served by any registry): the base class of a plugin's main
  * class, with its lifecycle callbacks. The stand-in server sets its name, server, folder and logger
- * through init before onLoad.
+ * through init when it loads the plugin.
  */
 package org.bukkit.plugin.java;
 
@@ -17,7 +17,7 @@ public abstract class JavaPlugin implements Plugin {
     private Logger logger;
     private boolean enabled;
 
-    /** Called by the server once, before {@link #onLoad()}. */
+    /** Called by the server once, when it loads the plugin. */
     public final void init(String name, Server server, File dataFolder, Logger logger) {
         this.name = name;
         this.server = server;
@@ -60,10 +60,6 @@ public abstract class JavaPlugin implements Plugin {
     @Override
     public final boolean isEnabled() {
         return enabled;
-    }
-
-    /** Called after the plugin is loaded, before any plugin is enabled. */
-    public void onLoad() {
     }
 
     public void onEnable() {
