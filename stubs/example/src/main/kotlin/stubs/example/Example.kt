@@ -15,7 +15,8 @@
  *   mic <file.wav>               microphone frames read from a WAV file (48 kHz mono 16-bit PCM)
  *   click <x> <y> [button] | drag <x1> <y1> <x2> <y2> | scroll <x> <y> <amount>
  *   key <ENTER|TAB|ESCAPE|BACKSPACE|UP|DOWN> [shift] | type <text>
- *   wait <ms> | sent             sent: waits until the draft is sent (it is gone from the session)
+ *   wait <ms> | sent             sent: waits until the draft is sent (it is gone from the session),
+ *                                or says that it was not
  *   screenshot <file.png> | widgets
  *   discord <author> <file.ogg>  a Discord user posts the file as a voice message
  *   discord-requests             what reached Discord; each Ogg it received goes into a file
@@ -110,9 +111,11 @@ private class Hosts : AutoCloseable {
             "key" -> ClientDriver.key(KEYS.getValue(arguments[0]), if (arguments.getOrNull(1) == "shift") GLFW.GLFW_MOD_SHIFT else 0)
             "type" -> ClientDriver.type(arguments.joinToString(" "))
             "wait" -> Thread.sleep(arguments[0].toLong())
-            "sent" -> ClientDriver.waitFor(20_000) { VoiceMessagesClient.session?.recorder?.draft == null }
+            "sent" -> if (!ClientDriver.waitFor(20_000) { VoiceMessagesClient.session?.recorder?.draft == null }) {
+                println("the draft was not sent")
+            }
             "screenshot" -> println("wrote ${ClientDriver.screenshot(File(OUT, arguments[0]).apply { parentFile.mkdirs() })}")
-            "widgets" -> print(ClientDriver.widgets())
+            "widgets" -> println(ClientDriver.widgets())
             "discord" -> discord.postVoiceMessage(discordChannel, arguments[0], Path.of(arguments[1]))
             "discord-requests" -> discord.writeReceivedOggs(File(OUT, "discord").toPath()).forEach { println("wrote $it") }
             else -> println("unknown event: ${event[0]}")

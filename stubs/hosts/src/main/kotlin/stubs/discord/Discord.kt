@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicLong
 const val VOICE_MESSAGE_FLAG = 1L shl 13
 
 /** An error status Discord answers a request with. */
-class DiscordException(val status: Int, message: String) : RuntimeException("$status $message")
+class DiscordException(status: Int, message: String) : RuntimeException("$status $message")
 
 class Discord {
     /** A file in a request: its form field [name], its [filename] and its bytes. */

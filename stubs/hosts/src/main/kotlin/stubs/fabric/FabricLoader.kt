@@ -11,14 +11,13 @@ import net.fabricmc.api.ClientModInitializer
 
 object FabricLoader {
     /** A mod as its `fabric.mod.json` describes it. */
-    class Mod(val id: String, val clientEntrypoints: List<String>, val mixinConfigs: List<String>)
+    class Mod(val clientEntrypoints: List<String>, val mixinConfigs: List<String>)
 
     /** Every mod on the class path. */
     val mods: List<Mod> by lazy {
         ClassLoader.getSystemClassLoader().getResources("fabric.mod.json").toList().map { url ->
             val json = url.openStream().reader().use { JsonParser.parseReader(it) }.asJsonObject
             Mod(
-                json["id"].asString,
                 json.getAsJsonObject("entrypoints")?.getAsJsonArray("client").names("value"),
                 json.getAsJsonArray("mixins").names("config"),
             )

@@ -1,5 +1,6 @@
 /*
- * The client's chat as the host sees it: every line shown to the player, in order.
+ * Stand-in for Minecraft's chat display (not served by any registry): the client's chat as the host
+ * sees it, every line shown to the player, in order.
  */
 package stubs.minecraft
 

@@ -68,7 +68,7 @@ class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
         println(line)
     }
 
-    /** Runs [block] on the server thread, after the tasks queued there, and returns what it returns. */
+    /** Runs [block] on the server thread, after the tasks queued there, and returns its result. */
     fun <T> onServerThread(block: () -> T): T {
         if (isPrimaryThread()) return block()
         try {
@@ -137,8 +137,8 @@ class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
     }
 
     /**
-     * Disconnects everyone, disables every plugin in reverse load order, stops being Bukkit's server
-     * and ends the server thread.
+     * Disconnects everyone, disables every plugin in reverse load order, stops being Bukkit's
+     * server and ends the server thread.
      */
     fun stop() {
         onServerThread {
@@ -183,7 +183,10 @@ class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
         handlerMethods(listener, EventHandler::class.java).forEach { handlers += Handler(plugin, listener, it) }
     }
 
-    /** A synchronous event off the server thread throws; a handler that throws is logged, the others still run. */
+    /**
+     * A synchronous event off the server thread throws; a handler that throws is logged, the
+     * others still run.
+     */
     override fun callEvent(event: Event) {
         check(event.isAsynchronous || Bukkit.isPrimaryThread()) { "${event.javaClass.simpleName} may only be triggered synchronously." }
         for (handler in handlers) {
@@ -204,7 +207,7 @@ class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
 
         override fun hasPermission(permission: String): Boolean = permission in permissions || permission in defaultPermissions
 
-        /** Fires the (synchronous) chat event; then the formatted line goes to the log and to everyone. */
+        /** Fires the (synchronous) chat event; then the line goes to the log and to everyone. */
         override fun chat(message: String) {
             val event = AsyncPlayerChatEvent(false, this, message)
             callEvent(event)

@@ -22,7 +22,7 @@ class StubAddonsLoader(
         val info = requireNotNull(addon.javaClass.getAnnotation(Addon::class.java)) {
             "${addon.javaClass.name} is not annotated with @Addon"
         }
-        require(info.scope == AddonLoaderScope.ANY || info.scope == scope) {
+        require(info.scope == scope) {
             "Addon ${info.id} is for ${info.scope}, not $scope"
         }
 

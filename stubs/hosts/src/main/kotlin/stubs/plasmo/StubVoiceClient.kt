@@ -77,7 +77,7 @@ object StubVoiceClient : PlasmoVoiceClient {
      */
     fun capture(frame: ShortArray) {
         require(frame.size == FRAME_SIZE) { "A frame has $FRAME_SIZE samples, not ${frame.size}" }
-        val event = AudioCaptureEvent(frame)
+        val event = AudioCaptureEvent()
         eventBus.fire(event)
         if (event.flushActivations) {
             eventBus.fire(AudioCaptureProcessedEvent(ProcessedSamples(frame.copyOf())))

@@ -12,11 +12,17 @@ import kotlin.time.Duration
 data class AddonConfig(
     /** The longest voice message a player may send (`max-duration`). */
     val maxDuration: Duration,
-    /** The most frame bytes in one upload chunk, as the handshake tells the client (`max-chunk-bytes`). */
+    /**
+     * The most frame bytes in one upload chunk, as the handshake tells the client
+     * (`max-chunk-bytes`).
+     */
     val maxChunkBytes: Int,
     /** How long a sent message stays in the storage (`message-expire-after`). */
     val messageExpireAfter: Duration,
-    /** The text that stands for a voice message in lines sent to Discord (`discordsrv-voice-message-label`). */
+    /**
+     * The text that stands for a voice message in lines sent to Discord
+     * (`discordsrv-voice-message-label`).
+     */
     val discordSrvVoiceMessageLabel: String,
 ) {
     companion object {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Paper's event base class (not served by any registry): an event is synchronous (fired
- * on the server thread only) unless it is made asynchronous.
+ * Stand-in for Paper's event base class (not served by any registry): an event is synchronous
+ * (fired on the server thread only) unless it is made asynchronous.
  */
 package org.bukkit.event;
 

@@ -6,6 +6,6 @@ package org.bukkit.scheduler;
 import org.bukkit.plugin.Plugin;
 
 public interface BukkitScheduler {
-    /** Runs {@code task} on the server thread, after what is already queued there, for {@code plugin}. */
+    /** Runs {@code task} for {@code plugin} on the server thread, after what is queued there. */
     void runTask(Plugin plugin, Runnable task);
 }

@@ -18,18 +18,17 @@ class JsonOps private constructor() : DynamicOps<JsonElement> {
     }
 }
 
-/** A decoded value, or the message of why decoding failed. */
-class DataResult<R : Any> private constructor(private val value: R?, val message: String?) {
+/** A decoded value, or none when decoding failed. */
+class DataResult<R : Any> private constructor(private val value: R?) {
     fun result(): Optional<R> = Optional.ofNullable(value)
-
-    fun error(): Optional<String> = Optional.ofNullable(message)
 
     companion object {
         @JvmStatic
-        fun <R : Any> success(value: R): DataResult<R> = DataResult(value, null)
+        fun <R : Any> success(value: R): DataResult<R> = DataResult(value)
 
+        /** A failure; nothing here reads its [message]. */
         @JvmStatic
-        fun <R : Any> error(message: String): DataResult<R> = DataResult(null, message)
+        fun <R : Any> error(message: String): DataResult<R> = DataResult(null)
     }
 }
 

@@ -12,7 +12,9 @@ interface VoiceMessagesAPI {
     val messageSenderRegistry: ChatMessageSenderRegistry
     val messageStorage: VoiceMessageStorage
 
-    /** Decodes unencrypted Opus [frames] into a new voice message with its duration and waveform. */
+    /**
+     * Decodes unencrypted Opus [frames] into a new voice message with its duration and waveform.
+     */
     fun createVoiceMessage(frames: List<ByteArray>): VoiceMessage
 
     /** The message's frames as an Ogg Opus file. */

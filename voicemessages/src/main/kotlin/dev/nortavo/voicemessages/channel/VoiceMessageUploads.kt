@@ -18,7 +18,10 @@ class VoiceMessageUploads(private val expireAfter: Duration) {
         /** The last chunk: [frames] are all the upload's frames in order. */
         class Complete(val frames: List<ByteArray>) : Progress
 
-        /** The upload is unknown or has expired, or the index is not the next one; the upload is dropped. */
+        /**
+         * The upload is unknown or has expired, or the index is not the next one; the upload is
+         * dropped.
+         */
         object Invalid : Progress
     }
 

@@ -1,8 +1,8 @@
 /*
  * Writes a voice message as an Ogg Opus file (RFC 7845 in an Ogg stream, RFC 3533): a page with the
  * OpusHead header, a page with the OpusTags comments, then the audio packets, as many to a page as
- * its 255 lacing values hold (at most a second), each page's granule position counting the 48 kHz samples of the
- * packets that end on it, and the last page marked end of stream.
+ * its 255 lacing values hold (at most a second), each page's granule position counting the 48 kHz
+ * samples of the packets that end on it, and the last page marked end of stream.
  */
 package dev.nortavo.voicemessages.record
 
@@ -17,7 +17,9 @@ private const val FLAG_END = 0x04
 private const val MAX_SEGMENTS = 255
 /** At most one second of 20 ms packets on a page, so that a player needs little to start. */
 private const val MAX_PAGE_PACKETS = 50
-/** The Opus encoder's delay at 48 kHz, which a player skips at the start (RFC 7845, section 4.2). */
+/**
+ * The Opus encoder's delay at 48 kHz, which a player skips at the start (RFC 7845, section 4.2).
+ */
 private const val PRE_SKIP: Short = 312
 
 /** The message's frames in an Ogg Opus file, mono at 48 kHz. */
@@ -89,7 +91,10 @@ private fun ByteArrayOutputStream.writeOggPage(
     write(bytes)
 }
 
-/** The Ogg page checksum: CRC-32 with polynomial 0x04C11DB7, no reflection, initial and final value 0. */
+/**
+ * The Ogg page checksum: CRC-32 with polynomial 0x04C11DB7, no reflection, initial and final
+ * value 0.
+ */
 private fun oggCrc(data: ByteArray): Int {
     var crc = 0
     for (byte in data) {

@@ -89,7 +89,7 @@ public class ChannelServer(public val channelKey: String) : McServerChannelHandl
         }
 
         // Messages for unregistered routes are dropped silently.
-        val channel = this.routes[message.route] ?: return
+        val channel = this.routes[message.channel] ?: return
         // `trySend` never suspends; if the buffer is full or the queue is closed, the message is
         // lost.
         channel.trySend(ReceivedMessage(player, message.requestId, message.payload))

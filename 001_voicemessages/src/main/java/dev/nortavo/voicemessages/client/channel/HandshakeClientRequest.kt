@@ -32,7 +32,7 @@ class HandshakeClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    route = channel,
+                    channel = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(HandshakeRequest.serializer(), request),
                 ),

@@ -30,7 +30,7 @@ class ResolveClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    route = channel,
+                    channel = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(ResolveRequest.serializer(), request),
                 ),

@@ -29,7 +29,7 @@ class SuggestClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    route = channel,
+                    channel = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(SuggestRequest.serializer(), request),
                 ),

@@ -29,7 +29,7 @@ class UploadClientRequest(
         try {
             client.send(
                 ChannelMessageRequest(
-                    route = channel,
+                    channel = channel,
                     requestId = requestId,
                     payload = channelMsgPack.encodeToByteArray(UploadRequest.serializer(), request),
                 ),

@@ -91,7 +91,7 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
         chunks.dropLast(1).forEachIndexed { index, chunk ->
             channel.send(
                 ChannelMessageRequest(
-                    route = "upload_chunk",
+                    channel = "upload_chunk",
                     payload = channelMsgPack.encodeToByteArray(
                         UploadRequest.serializer(),
                         UploadRequest(uploadId = uploadId, index = index, frames = chunk),

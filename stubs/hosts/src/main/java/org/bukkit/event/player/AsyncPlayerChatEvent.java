@@ -1,7 +1,7 @@
 /*
- * Stand-in for Paper's player chat event (not served by any registry): fired before a player's chat
- * message is shown; asynchronous when the player typed it, synchronous when a plugin made the player
- * chat.
+ * Stand-in for Paper's player chat event (not served by any registry): fired before a player's
+ * chat message is shown; asynchronous when the player typed it, synchronous when a plugin made the
+ * player chat.
  */
 package org.bukkit.event.player;
 

@@ -9,8 +9,8 @@ import org.lwjgl.system.MemoryStack
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-/** A GPU buffer named [label], with the usage bits [usage]; its contents live in [data]. */
-class GpuBuffer(val label: String, val usage: Int, size: Int) {
+/** A GPU buffer of [size] bytes; its contents live in [data]. */
+class GpuBuffer(size: Int) {
     /** The contents. */
     val data: ByteBuffer = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN)
 

@@ -29,7 +29,7 @@ object RenderSystem {
     fun bindDefaultUniforms(pass: RenderPass) {
         val window = Minecraft.getInstance().window
         val size = Std140SizeCalculator().putVec4().putVec4().putVec4().putVec4().get()
-        val buffer = GpuBuffer("Projection", 128, size)
+        val buffer = GpuBuffer(size)
         MemoryStack.stackPush().use { stack ->
             val data = Std140Builder.onStack(stack, size)
                 .putVec4(2f / window.guiScaledWidth, 0f, 0f, 0f)
@@ -45,9 +45,9 @@ object RenderSystem {
 
 /** Makes GPU objects. */
 class GpuDevice internal constructor() {
-    /** A buffer named by [label] with the usage bits [usage], holding a copy of [data]. */
+    /** A buffer holding a copy of [data]; [label] and [usage] mean nothing in memory. */
     fun createBuffer(label: Supplier<String>, usage: Int, data: ByteBuffer): GpuBuffer =
-        GpuBuffer(label.get(), usage, data.remaining()).also { it.data.put(0, data, data.position(), data.remaining()) }
+        GpuBuffer(data.remaining()).also { it.data.put(0, data, data.position(), data.remaining()) }
 
     /** An encoder for commands to the device. */
     fun createCommandEncoder(): CommandEncoder = CommandEncoder()

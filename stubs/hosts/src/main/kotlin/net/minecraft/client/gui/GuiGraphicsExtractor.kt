@@ -30,10 +30,6 @@ class GuiGraphicsExtractor(val image: BufferedImage) {
     /** Every string drawn this frame with its position, in order. */
     val texts: MutableList<DrawnText> = mutableListOf()
 
-    /** The cursor a widget asked for this frame, null for the default arrow. */
-    var cursor: Any? = null
-        private set
-
     /** The tooltip to draw over everything at the end of the frame. */
     private var tooltip: DrawnText? = null
 
@@ -46,10 +42,8 @@ class GuiGraphicsExtractor(val image: BufferedImage) {
     /** Starts a layer over what is drawn so far; drawing here is immediate, so later draws already cover earlier ones. */
     fun nextStratum() = Unit
 
-    /** Asks for [cursor] while the frame shows. */
-    fun requestCursor(cursor: Any) {
-        this.cursor = cursor
-    }
+    /** Asks for [cursor] while the frame shows; this host shows no mouse pointer. */
+    fun requestCursor(cursor: Any) = Unit
 
     /** Fills the rectangle from ([x1], [y1]) to ([x2], [y2]) with the ARGB [color]. */
     fun fill(x1: Int, y1: Int, x2: Int, y2: Int, color: Int) {

@@ -16,8 +16,4 @@ object RenderPipelines {
         .withFragmentShader(Identifier.withDefaultNamespace("core/gui"))
         .withBindGroupLayout(BindGroupLayout.builder().withUniform("Projection", UniformType.UNIFORM_BUFFER).build())
         .buildSnippet()
-
-    /** Plain GUI fills. */
-    @JvmField
-    val GUI: RenderPipeline = RenderPipeline.builder(GUI_SNIPPET).withLocation(Identifier.withDefaultNamespace("pipeline/gui")).build()
 }

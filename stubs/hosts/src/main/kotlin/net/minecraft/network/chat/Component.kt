@@ -19,8 +19,6 @@ interface Component {
 
     val visualOrderText: FormattedCharSequence get() = FormattedCharSequence(getString(), color)
 
-    fun copy(): MutableComponent
-
     companion object {
         @JvmStatic
         fun literal(text: String): MutableComponent = MutableComponent(Contents.Literal(text))
@@ -71,9 +69,6 @@ class MutableComponent(val contents: Contents) : Component {
     fun append(sibling: Component): MutableComponent = apply { siblings += sibling }
 
     fun withColor(rgb: Int): MutableComponent = apply { color = rgb }
-
-    override fun copy(): MutableComponent =
-        MutableComponent(contents).also { copy -> copy.siblings += siblings; copy.color = color }
 
     override fun toString(): String = getString()
 

@@ -1,8 +1,8 @@
 /*
- * The wire form of the voice-message plugin channel. Every message is MessagePack: the client sends a
- * ChannelMessageRequest naming a route, with the route's request encoded again as its payload; the
- * server answers a request that carries a request id with a ChannelMessage holding the same id and
- * the encoded response.
+ * The wire form of the voice-message plugin channel. Every message is MessagePack: the client sends
+ * a ChannelMessageRequest naming a route (its `channel`), with the route's request encoded again as
+ * its payload; the server answers a request that carries a request id with a ChannelMessage holding
+ * the same id and the encoded response.
  */
 package dev.nortavo.voicemessages.channel.codec
 
@@ -25,10 +25,13 @@ val channelMsgPack: MsgPack = MsgPack()
 fun isProtocolCompatible(protocolVersion: Int, minProtocolVersion: Int): Boolean =
     minProtocolVersion <= PROTOCOL_VERSION && protocolVersion >= MIN_PROTOCOL_VERSION
 
-/** Client to server: [payload] is the encoded request of [route]; without [requestId] no reply comes. */
+/**
+ * Client to server: [payload] is the encoded request of route [channel]; without [requestId] no
+ * reply comes.
+ */
 @Serializable
 class ChannelMessageRequest(
-    val route: String,
+    val channel: String,
     val requestId: String? = null,
     val payload: ByteArray,
 )

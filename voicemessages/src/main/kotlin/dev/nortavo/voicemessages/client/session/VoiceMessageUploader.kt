@@ -1,8 +1,8 @@
 /*
- * Uploads a draft: its trimmed frames encoded with Plasmo Voice's Opus encoder, each frame encrypted
- * with the voice connection's encryption (which the server's default encryption decrypts), sent in
- * chunks to the target's sender. Whatever goes wrong, a refusal, a timeout or a lost connection,
- * comes back as a failed result, not as a thrown error.
+ * Uploads a draft: its trimmed frames encoded with Plasmo Voice's Opus encoder, each frame
+ * encrypted with the voice connection's encryption (which the server's default encryption
+ * decrypts), sent in chunks to the target's sender. Whatever goes wrong, a refusal, a timeout or a
+ * lost connection, comes back as a failed result, not as a thrown error.
  */
 package dev.nortavo.voicemessages.client.session
 

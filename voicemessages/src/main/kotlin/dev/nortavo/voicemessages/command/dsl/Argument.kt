@@ -12,7 +12,10 @@ interface Argument<T> {
 
     fun displayName(player: McServerPlayer): Component? = null
 
-    /** Parses one value from [input]; throws [IllegalArgumentException] with a message when it can't. */
+    /**
+     * Parses one value from [input]; throws [IllegalArgumentException] with a message when it
+     * can't.
+     */
     fun parse(player: McServerPlayer, input: String): T
 
     /** Completions for the partly typed [input]. */

@@ -48,5 +48,7 @@ open class IconButton(
 
     override fun handleClick(mouseX: Double, mouseY: Double) = onPress()
 
-    override fun updateWidgetNarration(output: NarrationElementOutput) = output.add(NarratedElementType.TITLE, message)
+    override fun updateWidgetNarration(output: NarrationElementOutput) {
+        output.add(NarratedElementType.TITLE, message)
+    }
 }

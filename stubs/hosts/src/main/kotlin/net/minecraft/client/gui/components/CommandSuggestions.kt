@@ -8,7 +8,7 @@ package net.minecraft.client.gui.components
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.input.MouseButtonEvent
 
-class CommandSuggestions(private val input: EditBox) {
+class CommandSuggestions {
     /** Draws the open list; there is none. */
     fun extractRenderState(guiGraphics: GuiGraphicsExtractor) = Unit
 

@@ -24,7 +24,7 @@ open class ChatScreen(private val initial: String) : Screen(Component.translatab
         input.setBordered(false)
         input.value = initial
         addWidget(input)
-        commandSuggestions = CommandSuggestions(input)
+        commandSuggestions = CommandSuggestions()
         focused = input
     }
 

@@ -19,7 +19,8 @@ import net.minecraft.client.input.MouseButtonEvent
 import net.minecraft.network.chat.Component
 import org.lwjgl.glfw.GLFW
 
-abstract class Screen(val title: Component) {
+/** A screen named [title], which this host shows nowhere. */
+abstract class Screen(title: Component) {
     @JvmField
     protected val minecraft: Minecraft = Minecraft.getInstance()
 

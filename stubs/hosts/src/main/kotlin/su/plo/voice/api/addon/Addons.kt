@@ -5,7 +5,7 @@
 package su.plo.voice.api.addon
 
 /** Where an addon may load. */
-enum class AddonLoaderScope { ANY, CLIENT, SERVER }
+enum class AddonLoaderScope { CLIENT, SERVER }
 
 /** Marks a field that the loader sets to the Plasmo Voice instance the addon is loaded into. */
 @Target(AnnotationTarget.FIELD)

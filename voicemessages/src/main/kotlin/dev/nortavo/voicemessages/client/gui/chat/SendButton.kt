@@ -43,5 +43,7 @@ class SendButton(x: Int, y: Int, size: Int, private val menu: SenderMenu) :
         return true
     }
 
-    override fun updateWidgetNarration(output: NarrationElementOutput) = output.add(NarratedElementType.TITLE, message)
+    override fun updateWidgetNarration(output: NarrationElementOutput) {
+        output.add(NarratedElementType.TITLE, message)
+    }
 }

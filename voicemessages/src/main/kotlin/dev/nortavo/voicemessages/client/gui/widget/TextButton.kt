@@ -33,5 +33,7 @@ class TextButton(
 
     override fun handleClick(mouseX: Double, mouseY: Double) = onPress()
 
-    override fun updateWidgetNarration(output: NarrationElementOutput) = output.add(NarratedElementType.TITLE, message)
+    override fun updateWidgetNarration(output: NarrationElementOutput) {
+        output.add(NarratedElementType.TITLE, message)
+    }
 }

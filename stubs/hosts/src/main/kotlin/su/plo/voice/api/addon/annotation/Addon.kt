@@ -9,7 +9,7 @@ import su.plo.voice.api.addon.AddonLoaderScope
 @Retention(AnnotationRetention.RUNTIME)
 annotation class Addon(
     val id: String,
-    val scope: AddonLoaderScope = AddonLoaderScope.ANY,
+    val scope: AddonLoaderScope,
     val version: String,
     val authors: Array<String> = [],
 )

@@ -6,7 +6,7 @@
 package su.plo.voice.api.client.event.audio.capture
 
 /** A frame was captured from the microphone. */
-class AudioCaptureEvent(val samples: ShortArray) {
+class AudioCaptureEvent {
     /** Set by a subscriber that wants this frame processed even when no activation is on. */
     var flushActivations: Boolean = false
 }
