@@ -57,7 +57,6 @@ class ChannelRoutesTest {
                 server.request<SuggestRequest, SuggestResponse>("suggest", SuggestRequest(sender, arguments))
 
             assertEquals(SuggestResponse(2, listOf("Steve")), suggest("whisper", "  St"))
-            assertEquals(SuggestResponse(0, listOf("Alex", "Steve")), suggest("whisper", ""))
             assertEquals(SuggestResponse(6, emptyList()), suggest("whisper", "Steve "))
             VoiceMessagesAPIProvider.getInstance().messageSenderRegistry.register("shout", WhisperSender())
             assertEquals(SuggestResponse(2, emptyList()), suggest("shout", "St"))

@@ -1,7 +1,8 @@
 /*
  * The DiscordSRV bridge with the plugin enabled beside the DiscordSRV and Discord stand-ins: Discord
  * voice messages into game chat (S7), game voice messages to Discord by reply or webhook (S8), the
- * API's Ogg round trip (S9), and the bridge's load and unload with and without DiscordSRV.
+ * API's Ogg Opus file against the formats (S9), and the bridge's load and unload with and without
+ * DiscordSRV.
  */
 package dev.nortavo.voicemessages
 
@@ -22,6 +23,8 @@ import org.junit.jupiter.api.Test
 import stubs.discord.Discord
 import stubs.discord.VOICE_MESSAGE_FLAG
 import java.time.Duration
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.Base64
 import java.util.UUID
 import kotlin.random.Random
@@ -169,13 +172,62 @@ class DiscordSrvTest {
     }
 
     @Test
-    fun `without DiscordSRV the bridge stays unloaded, and the API's Ogg reads back to its frames`() {
-        TestServer("default").use { server ->
-            assertFalse(loaded in server.paper.log)
+    fun `without DiscordSRV the bridge stays unloaded`() {
+        TestServer("default").use { server -> assertFalse(loaded in server.paper.log) }
+    }
+
+    @Test
+    fun `the API's Ogg holds the frames as Ogg Opus, by the Ogg and Opus formats`() {
+        TestServer("default").use {
             // CELT 20 ms packets of sizes around the 255-byte lacing steps, over several pages.
             val random = Random(1)
             val frames = List(120) { byteArrayOf(0xFC.toByte()) + random.nextBytes(listOf(0, 253, 254, 300, 600)[it % 5]) }
-            assertFrames(frames, ogg(frames))
+            val pages = oggPages(ogg(frames))
+            assertTrue(pages.all { it.crcMatches })
+            assertEquals(pages.indices.toList(), pages.map { it.sequence })
+            assertEquals(1, pages.map { it.serial }.distinct().size)
+
+            val (head, tags) = pages.take(2).map { page -> ByteBuffer.wrap(page.packets.single()).order(ByteOrder.LITTLE_ENDIAN) }
+            assertEquals(listOf(2 to 0L, 0 to 0L), pages.take(2).map { it.flags to it.granule })
+            assertEquals("OpusHead", String(head.array(), 0, 8))
+            // Version 1, one channel, the encoder's 312 samples of pre-skip, 48 kHz, no gain, family 0.
+            assertEquals(listOf(1, 1, 312, 48_000, 0, 0), listOf(head[8].toInt(), head[9].toInt(), head.getShort(10).toInt(), head.getInt(12), head.getShort(16).toInt(), head[18].toInt()))
+            assertEquals(19, head.limit())
+            val vendorLength = tags.getInt(8)
+            assertEquals("OpusTags", String(tags.array(), 0, 8))
+            assertEquals(0 to 8 + 4 + vendorLength + 4, tags.getInt(12 + vendorLength) to tags.limit())
+
+            val audio = pages.drop(2)
+            assertEquals(frames.map { it.toList() }, audio.flatMap { page -> page.packets.map { it.toList() } })
+            assertEquals(audio.runningFold(0L) { samples, page -> samples + 960L * page.packets.size }.drop(1), audio.map { it.granule })
+            assertEquals(List(audio.size - 1) { 0 } + 4, audio.map { it.flags })
+        }
+    }
+
+    /** One Ogg page (RFC 3533): its header fields, its whole packets, whether its CRC is right. */
+    private class OggPage(val flags: Int, val granule: Long, val serial: Int, val sequence: Int, val packets: List<ByteArray>, val crcMatches: Boolean)
+
+    private fun oggPages(ogg: ByteArray): List<OggPage> = buildList {
+        val buffer = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN)
+        var start = 0
+        while (start < ogg.size) {
+            assertEquals("OggS" to 0.toByte(), String(ogg, start, 4) to ogg[start + 4])
+            val lacing = (0 until ogg[start + 26].toUByte().toInt()).map { ogg[start + 27 + it].toUByte().toInt() }
+            // A packet ends at each lacing value under 255; none goes on to the next page.
+            assertTrue(lacing.last() < 255)
+            val packets = mutableListOf<ByteArray>()
+            var offset = start + 27 + lacing.size
+            var packet = 0
+            for (value in lacing) {
+                packet += value
+                if (value < 255) packets += ogg.copyOfRange(offset, offset + packet).also { offset += packet; packet = 0 }
+            }
+            // CRC-32, polynomial 0x04C11DB7, unreflected, no xor in or out, of the page with CRC 0.
+            val crc = ogg.copyOfRange(start, offset).also { it.fill(0, 22, 26) }.fold(0) { crc, byte ->
+                (0 until 8).fold(crc xor (byte.toUByte().toInt() shl 24)) { c, _ -> if (c < 0) (c shl 1) xor 0x04C11DB7 else c shl 1 }
+            }
+            add(OggPage(ogg[start + 5].toInt(), buffer.getLong(start + 6), buffer.getInt(start + 14), buffer.getInt(start + 18), packets, crc == buffer.getInt(start + 22)))
+            start = offset
         }
     }
 }

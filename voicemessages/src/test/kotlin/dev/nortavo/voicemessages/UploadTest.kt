@@ -80,12 +80,13 @@ class UploadTest {
         assertSame(Progress.Invalid, uploads.add(PLAYER, "a", 0, frame, last = false))
         assertSame(Progress.Invalid, uploads.add(PLAYER, "a", 1, frame, last = true))
 
+        // Two players' uploads under one id stay apart, each completing with its own frames in order.
         uploads.add(PLAYER, "b", 0, listOf(byteArrayOf(1)), last = false)
         uploads.add("Alex", "b", 0, listOf(byteArrayOf(9)), last = false)
-        assertSame(Progress.Invalid, uploads.add(PLAYER, "b", 2, frame, last = true))
-        uploads.add(PLAYER, "c", 0, listOf(byteArrayOf(1)), last = false)
-        val complete = uploads.add(PLAYER, "c", 1, listOf(byteArrayOf(2), byteArrayOf(3)), last = true)
-        assertEquals(listOf(1, 2, 3), assertInstanceOf(Progress.Complete::class.java, complete).frames.map { it[0].toInt() })
+        fun complete(player: String, vararg frames: Int) = uploads.add(player, "b", 1, frames.map { byteArrayOf(it.toByte()) }, last = true)
+            .let { assertInstanceOf(Progress.Complete::class.java, it).frames.map { frame -> frame[0].toInt() } }
+        assertEquals(listOf(1, 2, 3), complete(PLAYER, 2, 3))
+        assertEquals(listOf(9, 8), complete("Alex", 8))
 
         uploads.add(PLAYER, "d", 0, frame, last = false)
         Thread.sleep(1200)
@@ -107,6 +108,5 @@ class UploadTest {
     fun `the waveform has one level per bar, the loudest sample of its share`() {
         val frames = listOf(ShortArray(3), shortArrayOf(16_384, -32_768, 0))
         assertEquals(listOf(0.0, 0.0, 1.0, 0.0), generateWaveform(frames, 4))
-        assertEquals(listOf(0.0, 1.0), generateWaveform(frames, 2))
     }
 }

@@ -15,6 +15,7 @@ import stubs.minecraft.ClientDriver
 import stubs.plasmo.StubVoiceClient
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlin.time.Duration
 
 class ChatScreenTest {
     @Test
@@ -71,6 +72,7 @@ class ChatScreenTest {
             repeat(5) { StubVoiceClient.capture(ShortArray(960)) }
             ClientDriver.click(60.0, ROW_Y)
             assertFalse(client.session.isActive)
+            assertEquals(Duration.ZERO, client.session.recorder.elapsed)
         }
     }
 

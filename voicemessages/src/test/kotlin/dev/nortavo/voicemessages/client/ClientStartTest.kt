@@ -1,21 +1,30 @@
 /*
  * C1: the mod starts through its entrypoint, a voice connect shakes hands with the server plugin
- * and opens a session, and a disconnect closes it.
+ * and opens a session, a disconnect closes it, and a server of other protocol versions gets none.
  */
 package dev.nortavo.voicemessages.client
 
+import dev.nortavo.voicemessages.channel.codec.ChannelMessage
+import dev.nortavo.voicemessages.channel.codec.ChannelMessageRequest
+import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
+import dev.nortavo.voicemessages.channel.codec.channelMsgPack
 import dev.nortavo.voicemessages.client.ClientHost.connected
 import dev.nortavo.voicemessages.client.ClientHost.tone
+import kotlinx.serialization.decodeFromByteArray
+import kotlinx.serialization.encodeToByteArray
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import stubs.bridge.PluginMessageLink
 import stubs.plasmo.StubVoiceClient
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class ClientStartTest {
     @Test
-    fun `a voice connect opens a session with the server's senders and limits, a disconnect closes it`() =
+    fun `a voice connect opens a session with the server's senders and limits, a disconnect closes it, another protocol opens none`() =
         connected("default", "whisper", settings = "max-duration=30s\nmax-chunk-bytes=600\n") { _, session ->
             assertTrue(StubVoiceClient.addonsLoader.loaded.any { it is ClientVoiceMessagesAddon })
             val handshake = VoiceMessagesClient.channel.session!!
@@ -30,5 +39,18 @@ class ClientStartTest {
             StubVoiceClient.disconnect()
             assertNull(VoiceMessagesClient.session)
             assertFalse(session.isActive)
+
+            // A server that speaks only protocol versions 2..3 answers the handshake: no session.
+            val answered = CountDownLatch(1)
+            PluginMessageLink.toServer = { _, channel, data ->
+                val request = channelMsgPack.decodeFromByteArray<ChannelMessageRequest>(data)
+                val response = channelMsgPack.encodeToByteArray(HandshakeResponse(2, 3, 1024, 60_000, emptyList()))
+                PluginMessageLink.toClient!!(channel, channelMsgPack.encodeToByteArray(ChannelMessage(request.requestId!!, response)))
+                answered.countDown()
+            }
+            StubVoiceClient.connect()
+            assertTrue(answered.await(5, TimeUnit.SECONDS))
+            Thread.sleep(200)
+            assertNull(VoiceMessagesClient.session)
         }
 }

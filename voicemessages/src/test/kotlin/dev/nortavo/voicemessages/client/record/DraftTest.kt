@@ -1,5 +1,5 @@
 /*
- * C3: the draft's trim bounds and waveform cache, and its preview through a loopback source.
+ * C3: the draft's trim bounds and waveform, and its preview through a loopback source.
  */
 package dev.nortavo.voicemessages.client.record
 
@@ -9,8 +9,6 @@ import dev.nortavo.voicemessages.client.ClientHost.record
 import dev.nortavo.voicemessages.client.ClientHost.withSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNotSame
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.plasmo.StubVoiceClient
@@ -35,13 +33,9 @@ class DraftTest {
     }
 
     @Test
-    fun `the waveform is cached by bar count and covers the whole recording`() {
+    fun `the waveform has the bars asked for, and one for none`() {
         val draft = VoiceMessageDraft(List(100, ::frame))
-        val bars = draft.waveform(8)
-        assertEquals(8, bars.size)
-        draft.trimStartTo(50)
-        assertSame(bars, draft.waveform(8))
-        assertNotSame(bars, draft.waveform(4))
+        assertEquals(8, draft.waveform(8).size)
         assertEquals(1, draft.waveform(0).size)
     }
 

@@ -7,12 +7,10 @@ import dev.nortavo.voicemessages.client.ClientHost.tone
 import dev.nortavo.voicemessages.client.ClientHost.withSession
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import stubs.plasmo.StubVoiceClient
-import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 
 class RecordingTest {
@@ -54,15 +52,4 @@ class RecordingTest {
                 microphone.set(false)
             }
         }
-
-    @Test
-    fun `cancel drops what was recorded`() = withSession { session ->
-        session.startRecording()
-        repeat(2) { StubVoiceClient.capture(tone()) }
-        session.discard()
-        assertFalse(session.recorder.isRecording)
-        assertNull(session.recorder.draft)
-        assertEquals(Duration.ZERO, session.recorder.elapsed)
-        assertFalse(session.isActive)
-    }
 }
