@@ -23,9 +23,9 @@ internal val BUTTON_HOVER_SPRITE: Identifier =
     Identifier.withDefaultNamespace("widget/button_highlighted")
 
 /**
- * A square button showing [icon] centred, grey while idle and in [color] while hovered, over the
- * button sprite when [background] is set; a click runs [onPress]. The message is the translated
- * [translationKey], which the narrator reads.
+ * A square button showing [icon] centred, in [idleColor] (grey unless given) while idle and in
+ * [color] while hovered, over the button sprite when [background] is set; a click runs [onPress].
+ * The message is the translated [translationKey], which the narrator reads.
  */
 open class IconButton(
     x: Int,
@@ -35,6 +35,7 @@ open class IconButton(
     private val icon: Identifier,
     private val color: Color,
     private val background: Boolean = false,
+    private val idleColor: Color = ICON_IDLE_COLOR,
     private val onPress: () -> Unit,
 ) : AbstractWidget(x, y, size, size, Component.translatable(translationKey)) {
     override fun extractWidgetRenderState(guiGraphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
@@ -43,7 +44,7 @@ open class IconButton(
         if (background) context.blitSprite(if (isHovered) BUTTON_HOVER_SPRITE else BUTTON_SPRITE, x, y, width, height)
         val iconX = x + (width - ICON_SIZE) / 2
         val iconY = y + (height - ICON_SIZE) / 2
-        context.blitIcon(icon, iconX, iconY, ICON_SIZE, ICON_SIZE, if (isHovered) color else ICON_IDLE_COLOR)
+        context.blitIcon(icon, iconX, iconY, ICON_SIZE, ICON_SIZE, if (isHovered) color else idleColor)
     }
 
     override fun handleClick(mouseX: Double, mouseY: Double) = onPress()

@@ -7,43 +7,19 @@
 package dev.nortavo.voicemessages.client.gui.chat
 
 import dev.nortavo.voicemessages.client.gui.menu.SenderMenu
-import dev.nortavo.voicemessages.client.gui.render.blitIcon
-import dev.nortavo.voicemessages.client.gui.widget.AbstractWidget
+import dev.nortavo.voicemessages.client.gui.widget.IconButton
 import dev.nortavo.voicemessages.client.gui.widget.MouseInput
-import net.minecraft.client.gui.GuiGraphicsExtractor
-import net.minecraft.client.gui.narration.NarratedElementType
-import net.minecraft.client.gui.narration.NarrationElementOutput
-import net.minecraft.network.chat.Component
-import su.plo.lib.mod.client.render.gui.GuiCursor
-import su.plo.lib.mod.client.render.gui.GuiRenderContext
 
-private const val SEND_ICON_SIZE = 8
-
-class SendButton(x: Int, y: Int, size: Int, private val menu: SenderMenu) :
-    AbstractWidget(x, y, size, size, Component.translatable("pv.addon.voice_messages.chat.send")) {
-
-    override fun extractWidgetRenderState(guiGraphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
-        val context = GuiRenderContext(guiGraphics)
-        if (isHovered) context.requestCursor(GuiCursor.POINTING_HAND)
-        context.blitIcon(
-            SEND_ICON,
-            x + (width - SEND_ICON_SIZE) / 2,
-            y + (height - SEND_ICON_SIZE) / 2,
-            SEND_ICON_SIZE,
-            SEND_ICON_SIZE,
-            if (isHovered) SEND_HOVER_COLOR else SEND_COLOR,
-        )
-    }
-
+class SendButton(x: Int, y: Int, size: Int, private val menu: SenderMenu) : IconButton(
+    x, y, size, "pv.addon.voice_messages.chat.send", SEND_ICON, SEND_HOVER_COLOR,
+    idleColor = SEND_COLOR,
+    onPress = {},
+) {
     override fun handleClick(mouseX: Double, mouseY: Double) = sendToTarget(menu, right, y)
 
     override fun handleMouseClicked(input: MouseInput): Boolean {
         if (input.button != 1 || !isMouseOver(input.x, input.y)) return super.handleMouseClicked(input)
         menu.toggle(right, y)
         return true
-    }
-
-    override fun updateWidgetNarration(output: NarrationElementOutput) {
-        output.add(NarratedElementType.TITLE, message)
     }
 }
