@@ -31,9 +31,9 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
-import java.util.concurrent.CopyOnWriteArrayList
 
 /** A Paper server whose plugins live in `<folder>/plugins/<name>`; it is Bukkit's server until [stop]. */
 class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
@@ -207,14 +207,11 @@ class PaperServer(val folder: File) : Server, PluginManager, BukkitScheduler {
 
         override fun hasPermission(permission: String): Boolean = permission in permissions || permission in defaultPermissions
 
-        /** Fires the (synchronous) chat event; then the line goes to the log and to everyone. */
+        /** Fires the (synchronous) chat event; then the line is broadcast. */
         override fun chat(message: String) {
             val event = AsyncPlayerChatEvent(false, this, message)
             callEvent(event)
-            val line = String.format(event.format, playerName, event.message)
-            chatLines += line
-            log("[INFO] [Chat] $line")
-            players.values.forEach { it.sendMessage(line) }
+            broadcast(String.format(event.format, playerName, event.message))
         }
 
         override fun sendMessage(message: String) {
