@@ -1,9 +1,9 @@
 /*
  * Holds the client's process-wide state: the addon, the voice client, the channel wrapper and the
  * current recording session. initialize must run first, because handshake and disconnect read the
- * lateinit fields it sets. The handshake runs asynchronously on the Default dispatcher. disconnect
- * closes and clears the session, then resets the channel, so nothing from the old connection is
- * left behind.
+ * lateinit fields it sets. The handshake runs asynchronously on the Default dispatcher, in a scope
+ * that a failed job does not cancel, so later handshakes still run. disconnect closes and clears
+ * the session, then resets the channel, so nothing from the old connection is left behind.
  */
 package dev.nortavo.voicemessages.client
 
@@ -16,11 +16,12 @@ import su.plo.slib.api.logging.McLoggerFactory
 import su.plo.voice.api.client.PlasmoVoiceClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 object VoiceMessagesClient {
     internal val logger: McLazyLogger = McLoggerFactory.createLogger("pv-addon-voice-messages")
-    internal val scope = CoroutineScope(Dispatchers.Default)
+    internal val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     internal lateinit var addon: ClientVoiceMessagesAddon
     internal lateinit var voiceClient: PlasmoVoiceClient

@@ -1,6 +1,7 @@
 /*
  * C1: the mod starts through its entrypoint, a voice connect shakes hands with the server plugin
- * and opens a session, a disconnect closes it, and a server of other protocol versions gets none.
+ * and opens a session, a disconnect closes it, a failed job on the client's scope leaves later
+ * handshakes working, and a server of other protocol versions gets none.
  */
 package dev.nortavo.voicemessages.client
 
@@ -8,8 +9,12 @@ import dev.nortavo.voicemessages.channel.codec.ChannelMessage
 import dev.nortavo.voicemessages.channel.codec.ChannelMessageRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
 import dev.nortavo.voicemessages.channel.codec.channelMsgPack
+import dev.nortavo.voicemessages.client.ClientHost.await
 import dev.nortavo.voicemessages.client.ClientHost.connected
 import dev.nortavo.voicemessages.client.ClientHost.tone
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.decodeFromByteArray
 import kotlinx.serialization.encodeToByteArray
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -24,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 class ClientStartTest {
     @Test
-    fun `a voice connect opens a session with the server's senders and limits, a disconnect closes it, another protocol opens none`() =
+    fun `a voice connect opens a session with the server's senders and limits, a disconnect closes it, a failed job stops no later one, another protocol opens none`() =
         connected("default", "whisper", settings = "max-duration=30s\nmax-chunk-bytes=600\n") { _, session ->
             assertTrue(StubVoiceClient.addonsLoader.loaded.any { it is ClientVoiceMessagesAddon })
             val handshake = VoiceMessagesClient.channel.session!!
@@ -39,6 +44,12 @@ class ClientStartTest {
             StubVoiceClient.disconnect()
             assertNull(VoiceMessagesClient.session)
             assertFalse(session.isActive)
+
+            // A job that fails on the client's scope: the next connect still shakes hands.
+            runBlocking { VoiceMessagesClient.scope.launch(CoroutineExceptionHandler { _, _ -> }) { error("failed") }.join() }
+            StubVoiceClient.connect()
+            await("the handshake after a failed job") { VoiceMessagesClient.session != null }
+            StubVoiceClient.disconnect()
 
             // A server that speaks only protocol versions 2..3 answers the handshake: no session.
             val answered = CountDownLatch(1)
