@@ -14,6 +14,8 @@ import dev.nortavo.voicemessages.channel.codec.ChannelMessageRequest
 import dev.nortavo.voicemessages.channel.codec.ClientRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
+import dev.nortavo.voicemessages.channel.codec.MIN_PROTOCOL_VERSION
+import dev.nortavo.voicemessages.channel.codec.PROTOCOL_VERSION
 import dev.nortavo.voicemessages.channel.codec.ResolveRequest
 import dev.nortavo.voicemessages.channel.codec.SendParameters
 import dev.nortavo.voicemessages.channel.codec.SendResponse
@@ -54,7 +56,7 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
         // Cleared first so that, if the request below throws (for example on timeout), no old
         // session survives and sendVoiceMessage fails fast.
         session = null
-        val response = handshakeRequest(HandshakeRequest(1, 1))
+        val response = handshakeRequest(HandshakeRequest(MIN_PROTOCOL_VERSION, PROTOCOL_VERSION))
 
         // The session is kept only when isProtocolCompatible accepts the server's version range;
         // otherwise the warning is logged and both the session and the return value are null.
@@ -65,8 +67,8 @@ class VoiceMessagesChannelClient(private val channel: ChannelClient) {
                 "Voice messages protocol mismatch: server supports {}..{}, this mod supports {}..{}",
                 response.minProtocolVersion,
                 response.protocolVersion,
-                1,
-                1,
+                MIN_PROTOCOL_VERSION,
+                PROTOCOL_VERSION,
             )
             null
         }
