@@ -69,10 +69,10 @@ class VoiceMessageDraftPlayer(
     }
 
     fun progress(draft: VoiceMessageDraft): Double {
-        val frames = draft.trimEnd - draft.trimStart
-        if (frames <= 0) return 0.0
+        val trimmedFrameCount = draft.trimEnd - draft.trimStart
+        if (trimmedFrameCount <= 0) return 0.0
 
-        return (playedFrames.toDouble() / frames).coerceIn(0.0, 1.0)
+        return (playedFrames.toDouble() / trimmedFrameCount).coerceIn(0.0, 1.0)
     }
 
     fun toggle(draft: VoiceMessageDraft) {

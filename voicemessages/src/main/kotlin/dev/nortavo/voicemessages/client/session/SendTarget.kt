@@ -20,11 +20,11 @@ import net.minecraft.network.chat.ComponentSerialization
  * argument names fall back to plain text.
  */
 public fun SenderInfo.toClientSender(): ClientSender {
-    val displayName = displayNameJson?.let { it.parseComponent() }
+    val displayName = displayNameJson?.parseComponent()
         ?: Component.translatableWithFallback("pv.addon.voice_messages.sender.$name", name)
     val argumentsHint = arguments
         .map { argument ->
-            val argumentName = argument.displayNameJson?.let { it.parseComponent() }
+            val argumentName = argument.displayNameJson?.parseComponent()
                 ?: Component.literal(argument.name)
             // Each argument is wrapped in angle brackets and joined with spaces. Arguments
             // "player" and "time" give "<player> <time>", and no arguments give a null hint.

@@ -1,8 +1,8 @@
 /*
  * Lays out the draft row under the chat as a delete button on the left, a send button against the
  * right edge and the draft track filling the gap between them, each separated by ELEMENTS_GAP.
- * Delete discards the current session if there is one, and the buttons take their size from the
- * bar height.
+ * Delete discards the current session's draft if there is one, and the buttons take their size
+ * from the bar height.
  */
 package dev.nortavo.voicemessages.client.gui.chat
 

@@ -11,6 +11,7 @@ package dev.nortavo.voicemessages.client.gui.chat
 
 import dev.nortavo.voicemessages.client.VoiceMessagesClient
 import dev.nortavo.voicemessages.client.gui.render.ACCENT_COLOR
+import dev.nortavo.voicemessages.client.gui.render.TEXT_HEIGHT
 import dev.nortavo.voicemessages.client.gui.render.blitIcon
 import dev.nortavo.voicemessages.client.gui.render.fillRounded
 import dev.nortavo.voicemessages.client.gui.render.roundedInset
@@ -129,7 +130,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
 
         // Handles are tested before the chip and the seek, so a press near a trim edge always
         // starts trimming. The preview is stopped whenever a handle is grabbed.
-        dragging = grabbedHandle(draft, mouseX)
+        dragging = handleAt(draft, mouseX)
         if (dragging != null) {
             preview.stop()
             return
@@ -171,7 +172,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
     private fun cursor(draft: VoiceMessageDraft, mouseX: Int): GuiCursor? = when {
         dragging != null -> GuiCursor.RESIZE_EW
         !isHovered -> null
-        grabbedHandle(draft, mouseX.toDouble()) != null -> GuiCursor.RESIZE_EW
+        handleAt(draft, mouseX.toDouble()) != null -> GuiCursor.RESIZE_EW
         else -> GuiCursor.POINTING_HAND
     }
 
@@ -255,7 +256,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
             chip.left + chip.width,
             chipTop + chipHeight,
             radius = chipHeight / 2,
-            argb = CHIP_COLOR,
+            color = CHIP_COLOR,
         )
 
         // The glyph shows pause while the preview plays and play otherwise.
@@ -269,7 +270,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
         val label = chip.label ?: return
 
         val labelLeft = iconX + GLYPH_WIDTH + CHIP_GAP
-        val labelTop = chipTop + (chipHeight - 8) / 2
+        val labelTop = chipTop + (chipHeight - TEXT_HEIGHT) / 2
 
         g.drawString(label, labelLeft, labelTop, Color.WHITE)
     }
@@ -302,7 +303,7 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
      * covers 15 ≤ x < 22. START is tested first, so it wins when the two zones overlap on a very
      * short trim.
      */
-    private fun grabbedHandle(draft: VoiceMessageDraft, mouseX: Double): Handle? {
+    private fun handleAt(draft: VoiceMessageDraft, mouseX: Double): Handle? {
         val trimLeft = frameX(draft, draft.trimStart)
         val trimRight = frameX(draft, draft.trimEnd)
 
@@ -325,14 +326,14 @@ class DraftTrack(x: Int, y: Int, width: Int, height: Int) :
 
         val label = chipLabel(draft, preview)
         val labelledWidth = CHIP_PADDING + GLYPH_WIDTH + CHIP_GAP + RenderUtil.getStringWidth(label) + CHIP_PADDING
-        val barWidth = CHIP_PADDING + GLYPH_WIDTH + CHIP_PADDING
+        val iconOnlyWidth = CHIP_PADDING + GLYPH_WIDTH + CHIP_PADDING
 
         val withLabel = room >= labelledWidth
 
         val width = if (withLabel) {
             labelledWidth
-        } else if (room >= barWidth) {
-            barWidth
+        } else if (room >= iconOnlyWidth) {
+            iconOnlyWidth
         } else return null
 
         return Chip(
@@ -374,14 +375,14 @@ private fun GuiRenderContext.fillSpan(
     top: Int,
     left: Int,
     right: Int,
-    argb: Color,
+    color: Color,
 ) {
     val from = maxOf(rowLeft, left)
     val to = minOf(rowRight, right)
 
     if (from >= to) return
 
-    fill(from, top, to, top + 1, argb)
+    fill(from, top, to, top + 1, color)
 }
 
 /**

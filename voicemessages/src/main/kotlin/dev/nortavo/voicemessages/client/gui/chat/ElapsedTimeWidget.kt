@@ -5,6 +5,7 @@
  */
 package dev.nortavo.voicemessages.client.gui.chat
 
+import dev.nortavo.voicemessages.client.gui.render.TEXT_HEIGHT
 import java.awt.Color
 
 import net.minecraft.client.gui.GuiGraphicsExtractor
@@ -33,11 +34,12 @@ class ElapsedTimeWidget(x: Int, y: Int, height: Int) : AbstractWidget(
         mouseY: Int,
         partialTick: Float,
     ) {
-        // The text is drawn (height - 8) / 2 below y, so at height 20 it starts 6 pixels down.
+        // The text is drawn (height - TEXT_HEIGHT) / 2 below y, so at height 20 it starts 6 pixels
+        // down.
         GuiRenderContext(guiGraphics).drawString(
             formatted(elapsed()),
             x,
-            y + (height - 8) / 2,
+            y + (height - TEXT_HEIGHT) / 2,
             Color.WHITE,
         )
     }

@@ -1,6 +1,6 @@
 /*
  * Lays out the recording controls in one row: the stop button, the elapsed time, and a cancel
- * button that discards the session. All three are built at the bar's origin, and init then shifts
+ * button that discards the recording. All three are built at the bar's origin, and init then shifts
  * them rightwards. The bar is created with width zero, so init also sets the width to cover all
  * three.
  */

@@ -14,8 +14,7 @@ import net.minecraft.client.gui.screens.InBedChatScreen
 import net.minecraft.client.gui.screens.Screen
 
 fun VoiceMessageSession.sendAndCloseChat(target: SendTarget) {
-    val screen = currentScreen() as? ChatScreen
-    val chat = screen.takeUnless { it == null || it is InBedChatScreen }
+    val chat = (currentScreen() as? ChatScreen)?.takeUnless { it is InBedChatScreen }
     send(target) {
         if (chat != null && currentScreen() == chat) chat.onClose()
     }

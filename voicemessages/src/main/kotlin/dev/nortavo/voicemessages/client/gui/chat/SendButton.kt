@@ -9,6 +9,7 @@ package dev.nortavo.voicemessages.client.gui.chat
 import dev.nortavo.voicemessages.client.gui.menu.SenderMenu
 import dev.nortavo.voicemessages.client.gui.widget.IconButton
 import dev.nortavo.voicemessages.client.gui.widget.MouseInput
+import org.lwjgl.glfw.GLFW
 
 class SendButton(x: Int, y: Int, size: Int, private val menu: SenderMenu) : IconButton(
     x, y, size, "pv.addon.voice_messages.chat.send", SEND_ICON, SEND_HOVER_COLOR,
@@ -18,7 +19,7 @@ class SendButton(x: Int, y: Int, size: Int, private val menu: SenderMenu) : Icon
     override fun handleClick(mouseX: Double, mouseY: Double) = sendToTarget(menu, right, y)
 
     override fun handleMouseClicked(input: MouseInput): Boolean {
-        if (input.button != 1 || !isMouseOver(input.x, input.y)) return super.handleMouseClicked(input)
+        if (input.button != GLFW.GLFW_MOUSE_BUTTON_RIGHT || !isMouseOver(input.x, input.y)) return super.handleMouseClicked(input)
         menu.toggle(right, y)
         return true
     }

@@ -62,7 +62,7 @@ class StopRecordingButton(x: Int, y: Int, size: Int) : AbstractWidget(
         // the even 52.
         context.renderCircleWaveform(
             x + width / 2, y + height / 2, width, diameter,
-            amplitude, shape, BUTTON_COLOR, BLOB_ALPHA,
+            amplitude, shape, BLOB_COLOR, BLOB_ALPHA,
         )
 
         // Drawn after the blob so the glyph sits on top; at size 20, the 8-pixel sprite starts 6

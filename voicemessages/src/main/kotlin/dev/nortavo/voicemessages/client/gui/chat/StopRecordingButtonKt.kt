@@ -17,7 +17,7 @@ internal const val STOP_TEXTURE_SIZE = 8
 internal const val STOP_GLYPH_SIZE = 8
 internal const val STOP_KEY = "pv.addon.voice_messages.chat.stop"
 
-internal val BUTTON_COLOR: Color = ACCENT_COLOR
+internal val BLOB_COLOR: Color = ACCENT_COLOR
 
 internal const val BLOB_ALPHA = 0.75f
 internal const val BLOB_SCALE = 3.5f

@@ -14,6 +14,7 @@ import dev.nortavo.voicemessages.client.gui.chat.SEND_COLOR
 import dev.nortavo.voicemessages.client.gui.chat.SEND_ICON
 import dev.nortavo.voicemessages.client.gui.chat.sendAndCloseChat
 import dev.nortavo.voicemessages.client.gui.render.DANGER_COLOR
+import dev.nortavo.voicemessages.client.gui.render.TEXT_HEIGHT
 import dev.nortavo.voicemessages.client.session.ClientSender
 import dev.nortavo.voicemessages.client.session.SendTarget
 import dev.nortavo.voicemessages.client.session.VoiceMessageSession
@@ -43,7 +44,7 @@ internal class ArgumentsPage(
      * The edit box is borderless and 8 px high, and its real position and width are set in
      * arrange().
      */
-    private val input = EditBox(font, 0, 0, 0, 8, Component.empty()).apply {
+    private val input = EditBox(font, 0, 0, 0, TEXT_HEIGHT, Component.empty()).apply {
         setBordered(false)
         setMaxLength(MAX_INPUT_LENGTH)
     }
@@ -141,20 +142,19 @@ internal class ArgumentsPage(
     override fun arrange() {
         suggestions?.setRectangle(width, suggestionRows * ITEM_HEIGHT, x, rowTop(0))
 
-        // The local name shadows the edit box, which is reached below through this.input.
-        val input = rowTop(inputRow)
-        back.setRectangle(ITEM_HEIGHT, ITEM_HEIGHT, x, input)
-        send.setRectangle(ITEM_HEIGHT, ITEM_HEIGHT, right - ITEM_HEIGHT, input)
+        val inputTop = rowTop(inputRow)
+        back.setRectangle(ITEM_HEIGHT, ITEM_HEIGHT, x, inputTop)
+        send.setRectangle(ITEM_HEIGHT, ITEM_HEIGHT, right - ITEM_HEIGHT, inputTop)
 
-        this.input.x = back.right + TEXT_PADDING
-        this.input.y = textY(input)
+        input.x = back.right + TEXT_PADDING
+        input.y = textY(inputTop)
 
-        val inputWidth = send.x - TEXT_PADDING - this.input.x
-        if (this.input.width != inputWidth) {
-            this.input.width = inputWidth
+        val inputWidth = send.x - TEXT_PADDING - input.x
+        if (input.width != inputWidth) {
+            input.width = inputWidth
             // Re-applies the cursor after a width change so the box updates its scrolled view for
             // the new width.
-            this.input.cursorPosition = this.input.cursorPosition
+            input.cursorPosition = input.cursorPosition
         }
     }
 
@@ -260,12 +260,12 @@ internal class ArgumentsPage(
     }
 
     private fun showLastSuggestions() {
-        val (last, response) = lastSuggestions ?: return
+        val (requestedText, response) = lastSuggestions ?: return
         // Nothing is shown if the input has changed since the request or the response holds no
         // suggestions.
-        if (last != input.value || response.suggestions.isEmpty()) return
+        if (requestedText != input.value || response.suggestions.isEmpty()) return
 
-        suggestions = SuggestionsList(last, response, ::refreshInputSuggestion, ::useSuggestion)
+        suggestions = SuggestionsList(requestedText, response, ::refreshInputSuggestion, ::useSuggestion)
         refreshInputSuggestion()
     }
 

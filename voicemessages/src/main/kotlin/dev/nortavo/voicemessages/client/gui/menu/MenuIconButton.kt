@@ -32,8 +32,8 @@ internal class MenuIconButton(
 
         // The icon is centred inside the 1 px row insets; at width 17 this gives (17 - 2 - 8) / 2
         // = 3, so the icon starts at x + 4.
-        val center = (width - 2 - ICON_SIZE) / 2
-        gui.blitIcon(icon, x + 1 + center, y + 4, ICON_SIZE, ICON_SIZE, color)
+        val iconOffset = (width - 2 - ICON_SIZE) / 2
+        gui.blitIcon(icon, x + 1 + iconOffset, y + 4, ICON_SIZE, ICON_SIZE, color)
     }
 
     override fun handleClick(mouseX: Double, mouseY: Double) = onPress()

@@ -32,7 +32,7 @@ internal class MenuRow(
     private val centered: Boolean = false,
     private val selected: () -> Boolean = { false },
     private val onPress: () -> Unit,
-) : AbstractWidget(0, 0, 0, 17, message) {
+) : AbstractWidget(0, 0, 0, ITEM_HEIGHT, message) {
 
     private val font = Minecraft.getInstance().font
 
@@ -54,14 +54,14 @@ internal class MenuRow(
             context.drawCenteredString(label, x + width / 2, textTop, color)
         } else {
             // The 5-pixel left inset matches the 5-pixel right inset used for the marker below.
-            context.drawString(label, x + 5, textTop, color)
+            context.drawString(label, x + TEXT_PADDING, textTop, color)
         }
 
         // Marker is right-aligned inside the row
         marker?.let {
             // For example, with `right` at 100 and a marker 6 pixels wide, the marker starts at x
             // = 89.
-            context.drawString(it, right - 5 - font.width(it), textTop, Colors.GRAY)
+            context.drawString(it, right - TEXT_PADDING - font.width(it), textTop, Colors.GRAY)
         }
     }
 

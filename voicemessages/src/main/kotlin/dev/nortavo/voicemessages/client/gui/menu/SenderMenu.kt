@@ -156,7 +156,7 @@ class SenderMenu : AbstractWidget(0, 0, 0, 0, Component.empty()) {
         val pageWidth = size.contentWidth.coerceAtMost(screenWidth - SCREEN_MARGIN * 2)
         // Each row is 17 pixels tall, the same as MenuRow's height, plus 1 extra pixel. Three rows
         // give a height of 52.
-        val pageHeight = size.rows * 17 + 1
+        val pageHeight = size.rows * ITEM_HEIGHT + 1
 
         // For example, with `anchorRight` at 300 and a width of 100, x is 200. With `anchorTop` at
         // 250 and a height of 52, y is 197. Either value is raised to 2 when it would fall below

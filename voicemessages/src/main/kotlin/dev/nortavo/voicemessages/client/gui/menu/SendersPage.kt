@@ -65,10 +65,10 @@ internal class SendersPage(
             val marker = if (sender.hasArguments) 5 + font.width(SUBMENU_MARKER) else 0
             font.width(sender.displayName) + marker
         }
-        // Adding 10 leaves 5 pixels of padding on each side. For example, a widest label of 50
-        // gives 60, which is then raised to 80. With no senders, `widest` is null, so the size is
-        // 80 wide with 0 rows.
-        return MenuSize((widest ?: 0).let { maxOf(MIN_SENDERS_WIDTH, it + 10) }, session.senders.size)
+        // Adding 2 * TEXT_PADDING leaves 5 pixels of padding on each side. For example, a widest
+        // label of 50 gives 60, which is then raised to 80. With no senders, `widest` is null, so
+        // the size is 80 wide with 0 rows.
+        return MenuSize((widest ?: 0).let { maxOf(MIN_SENDERS_WIDTH, it + 2 * TEXT_PADDING) }, session.senders.size)
     }
 
     override fun arrange() {

@@ -75,11 +75,11 @@ class SuggestionsList(
 
         repeat(visibleCount) { row ->
             val index = offset + row
-            val top = y + row * 17
+            val top = y + row * ITEM_HEIGHT
             ctx.fillRow(x, top, right, false)
             ctx.drawString(
                 items[index],
-                x + 5,
+                x + TEXT_PADDING,
                 textY(top),
                 if (index == current) SELECTED_SUGGESTION_COLOR else SUGGESTION_COLOR,
             )
@@ -152,7 +152,7 @@ class SuggestionsList(
     }
 
     private fun rowAt(mouseY: Double) =
-        ((mouseY - y) / 17).toInt()
+        ((mouseY - y) / ITEM_HEIGHT).toInt()
 
     private var lastMouseX = Int.MIN_VALUE
     private var lastMouseY = Int.MIN_VALUE

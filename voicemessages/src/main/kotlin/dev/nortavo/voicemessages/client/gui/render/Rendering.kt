@@ -15,11 +15,11 @@ import kotlin.math.sqrt
 data class WaveformRect(val x: Float, val y: Float, val width: Float, val height: Float)
 
 /** Fills the rectangle with its ends rounded by [radius], one pixel row at a time. */
-fun GuiRenderContext.fillRounded(left: Int, top: Int, right: Int, bottom: Int, radius: Int, argb: Color) {
+fun GuiRenderContext.fillRounded(left: Int, top: Int, right: Int, bottom: Int, radius: Int, color: Color) {
     val height = bottom - top
     for (row in 0 until height) {
         val inset = roundedInset(row, height, radius)
-        fill(left + inset, top + row, right - inset, top + row + 1, argb)
+        fill(left + inset, top + row, right - inset, top + row + 1, color)
     }
 }
 

@@ -8,7 +8,6 @@
 package dev.nortavo.voicemessages.client.gui.render
 
 import java.awt.Color
-import net.minecraft.class_1921
 import org.joml.Matrix4f
 import org.joml.Vector3f
 import su.plo.lib.mod.client.compat.vulkan.VulkanCompat
@@ -98,4 +97,4 @@ private fun writeParameters(
 /**
  * Created once and shared by every blob draw.
  */
-private val WAVEFORM_PIPELINE = GuiColorPipeline(WaveformRenderType() as class_1921)
+private val WAVEFORM_PIPELINE = GuiColorPipeline(WaveformRenderType())

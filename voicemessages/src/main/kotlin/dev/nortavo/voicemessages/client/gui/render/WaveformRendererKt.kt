@@ -78,18 +78,15 @@ private val WAVEFORM_SHADER: Identifier = modResource("core/waveform")
 /**
  * Built once, when this file's top-level values are initialized, and reused for every blob.
  */
-private val WAVEFORM_PIPELINE = run {
-    val snippets = arrayOf<RenderPipeline.Snippet>(RenderPipelinesAccessor.`voicemessages$guiSnippet`())
-    GuiColorPipeline(
-        RenderPipeline.builder(*snippets)
-            .withLocation(modResource("pipeline/waveform"))
-            .withVertexShader(WAVEFORM_SHADER)
-            .withFragmentShader(WAVEFORM_SHADER)
-            .withBindGroupLayout(
-                BindGroupLayout.builder()
-                    .withUniform(WAVEFORM_UNIFORM, UniformType.UNIFORM_BUFFER)
-                    .build()
-            )
-            .build()
-    )
-}
+private val WAVEFORM_PIPELINE = GuiColorPipeline(
+    RenderPipeline.builder(RenderPipelinesAccessor.`voicemessages$guiSnippet`())
+        .withLocation(modResource("pipeline/waveform"))
+        .withVertexShader(WAVEFORM_SHADER)
+        .withFragmentShader(WAVEFORM_SHADER)
+        .withBindGroupLayout(
+            BindGroupLayout.builder()
+                .withUniform(WAVEFORM_UNIFORM, UniformType.UNIFORM_BUFFER)
+                .build()
+        )
+        .build()
+)

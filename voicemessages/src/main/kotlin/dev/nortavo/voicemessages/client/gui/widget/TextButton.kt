@@ -4,6 +4,7 @@
  */
 package dev.nortavo.voicemessages.client.gui.widget
 
+import dev.nortavo.voicemessages.client.gui.render.TEXT_HEIGHT
 import net.minecraft.client.gui.GuiGraphicsExtractor
 import net.minecraft.client.gui.narration.NarratedElementType
 import net.minecraft.client.gui.narration.NarrationElementOutput
@@ -28,7 +29,7 @@ class TextButton(
     override fun extractWidgetRenderState(guiGraphics: GuiGraphicsExtractor, mouseX: Int, mouseY: Int, partialTick: Float) {
         val context = GuiRenderContext(guiGraphics)
         if (isHovered) context.requestCursor(GuiCursor.POINTING_HAND)
-        context.drawString(message.visualOrderText, x, y + (height - 8) / 2, if (isHovered) hoverColor else color)
+        context.drawString(message.visualOrderText, x, y + (height - TEXT_HEIGHT) / 2, if (isHovered) hoverColor else color)
     }
 
     override fun handleClick(mouseX: Double, mouseY: Double) = onPress()
