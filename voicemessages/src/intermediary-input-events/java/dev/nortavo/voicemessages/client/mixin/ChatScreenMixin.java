@@ -74,7 +74,7 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Пока меню отправки открыто, ввод символов уходит ему.
+     * While the sender menu is open, typed characters go to it.
      */
     @Override
     public boolean method_25400(class_11905 event) {
@@ -94,8 +94,8 @@ abstract class ChatScreenMixin extends class_437 {
         final int top = this.field_2382.method_46427() - voicemessages$INPUT_GAP;
         final int height = this.field_2382.method_25364();
 
-        // Виджеты создаём один раз, дальше переключаем `field_22764`.
-        // Меню добавляется последним, поэтому рисуется поверх остальных виджетов чата.
+        // The widgets are created once; after that only `field_22764` is toggled.
+        // The menu is added last, so it is drawn over the chat's other widgets.
         this.voicemessages$senderMenu = new SenderMenu();
         this.voicemessages$recordButton = this.method_37063(new RecordButton(left, top, height));
         this.voicemessages$recordingBar = this.method_37063(new RecordingBar(left, top, height));
@@ -111,53 +111,54 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Перед отрисовкой переключает видимость виджетов записи по состоянию сессии
-     * и сдвигает поле ввода, освобождая место под кнопку записи.
+     * Before drawing, shows the record widgets that the session state calls for
+     * and shifts the input field to make room for the record button.
      */
     @Inject(method = "method_25394", at = @At("HEAD"))
     private void voicemessages$swapInputForRecording(CallbackInfo ci) {
         if (this.voicemessages$recordingBar == null) {
-            return; // Виджеты ещё не созданы.
+            return; // The widgets are not created yet.
         }
 
         final VoiceMessageSession session = VoiceMessagesClient.getSession();
         final boolean recording = session != null && session.getRecorder().isRecording();
-        final boolean hasDraft = session != null && session.isActive();
-        // Виджеты записи нужны, если есть активная сессия или можно начать запись.
-        final boolean visperRelated = hasDraft || session != null && session.canRecord();
-        final boolean draftVisible = hasDraft && !recording;
+        final boolean active = session != null && session.isActive();
+        // The record widgets are needed while a session is active or recording can start.
+        final boolean available = active || session != null && session.canRecord();
+        final boolean draftVisible = active && !recording;
 
-        // The record button shows only before a draft exists, the recording bar whenever the
-        // recorder is recording, and the draft bar once recording stops on an active session.
-        this.voicemessages$recordButton.field_22764 = visperRelated && !hasDraft;
+        // The record button shows only while no session is active and recording is possible, the
+        // recording bar whenever the recorder is recording, and the draft bar once recording stops
+        // on an active session.
+        this.voicemessages$recordButton.field_22764 = available && !active;
         this.voicemessages$recordingBar.field_22764 = recording;
         this.voicemessages$draftBar.field_22764 = draftVisible;
-        // Меню отправки имеет смысл только при видимом черновике.
+        // The sender menu only makes sense while the draft is visible.
         if (!draftVisible) {
             this.voicemessages$senderMenu.close();
         }
 
         // For example, inputX 4, inputWidth 300 and inputOffset 14 give X 18 and width 286 while
         // the voice widgets show, and the stored 4 and 300 otherwise.
-        final int indent = visperRelated ? this.voicemessages$inputOffset : 0;
+        final int indent = available ? this.voicemessages$inputOffset : 0;
 
         this.field_2382.method_46421(this.voicemessages$inputX + indent);
         this.field_2382.method_25358(this.voicemessages$inputWidth - indent);
-        this.field_2382.method_1862(!hasDraft);
-        // Пока идёт сессия, поле ввода скрыто и не редактируется.
-        this.field_2382.method_1888(!hasDraft);
+        this.field_2382.method_1862(!active);
+        // While a session is active, the input field is hidden and not editable.
+        this.field_2382.method_1888(!active);
 
-        // Подсказки рисуются только при видимом поле ввода,
-        // см. `@WrapWithCondition` на отрисовке ниже.
+        // Suggestions are drawn only while the input field is visible,
+        // see the `@WrapWithCondition` on drawing below.
 
-        // Без сессии возвращаем фокус полю ввода, если он остался на нашем виджете.
-        if (!hasDraft && this.method_25399() instanceof AbstractWidget) {
+        // With no active session, focus goes back to the input field if it was left on one of ours.
+        if (!active && this.method_25399() instanceof AbstractWidget) {
             this.method_25395(this.field_2382);
         }
     }
 
     /**
-     * Подсказки рисуются только при видимом поле ввода.
+     * Suggestions are drawn only while the input field is visible.
      */
     @WrapWithCondition(
         method = "method_25394",
@@ -170,7 +171,7 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Пока меню отправки открыто, клики получает оно.
+     * While the sender menu is open, it gets the clicks.
      */
     @Inject(method = "method_25402", at = @At("HEAD"), cancellable = true)
     private void voicemessages$routeMenuClick(final class_11909 event, final boolean doubleClick, final CallbackInfoReturnable<Boolean> cir) {
@@ -182,8 +183,8 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Пока меню отправки открыто, клавиши получает оно. При скрытом поле ввода клавиши
-     * обрабатываются базовым экраном в обход логики чата.
+     * While the sender menu is open, it gets the keys. While the input field is hidden, keys
+     * are handled by the base screen, bypassing the chat's own logic.
      */
     @Inject(method = "method_25404", at = @At("HEAD"), cancellable = true)
     private void voicemessages$routeKey(final class_11908 event, final CallbackInfoReturnable<Boolean> cir) {
@@ -195,7 +196,7 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Скрытые вместе с полем ввода подсказки не получают кликов.
+     * Suggestions hidden along with the input field get no clicks.
      */
     @WrapOperation(
         method = "method_25402",
@@ -208,7 +209,7 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * Пока меню отправки открыто, прокрутку получает оно.
+     * While the sender menu is open, it gets the scrolling.
      */
     @Inject(method = "method_25401", at = @At("HEAD"), cancellable = true)
     private void voicemessages$routeMenuScroll(final double mouseX, final double mouseY, final double amountX, final double amountY, final CallbackInfoReturnable<Boolean> cir) {
@@ -219,7 +220,7 @@ abstract class ChatScreenMixin extends class_437 {
         }
     }
 
-    /** См. {@link #voicemessages$skipHiddenSuggestionsClick} — то же, только для прокрутки. */
+    /** See {@link #voicemessages$skipHiddenSuggestionsClick}: the same, for scrolling. */
     @WrapOperation(
         method = "method_25401",
         at = @At(value = "INVOKE", target = "Lnet/minecraft/class_4717;method_23921(D)Z")
@@ -229,7 +230,7 @@ abstract class ChatScreenMixin extends class_437 {
     }
 
     /**
-     * При закрытии чата закрывает меню отправки и отбрасывает текущую сессию.
+     * When the chat closes, closes the sender menu and discards the current session.
      */
     @Inject(method = "method_25432", at = @At("TAIL"))
     private void voicemessages$discardRecording(final CallbackInfo ci) {

@@ -10,7 +10,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-// Доступ к сниппету GUI-пайплайна.
+// Access to the GUI pipeline snippet.
 @Mixin(RenderPipelines.class)
 public interface RenderPipelinesAccessor {
     @Accessor("GUI_SNIPPET")
