@@ -1,8 +1,7 @@
 /*
  * The DiscordSRV bridge with the plugin enabled beside the DiscordSRV and Discord stand-ins: Discord
- * voice messages into game chat (S7), game voice messages to Discord by reply or webhook (S8), the
- * API's Ogg Opus file against the formats (S9), and the bridge's load and unload with and without
- * DiscordSRV.
+ * voice messages into game chat, game voice messages to Discord by reply or webhook, the API's Ogg
+ * Opus file against the formats, and the bridge's load and unload with and without DiscordSRV.
  */
 package dev.nortavo.voicemessages
 

@@ -1,5 +1,5 @@
 /*
- * C1: the mod starts through its entrypoint, a voice connect shakes hands with the server plugin
+ * The mod starts through its entrypoint, a voice connect shakes hands with the server plugin
  * and opens a session, a disconnect closes it, a failed job on the client's scope leaves later
  * handshakes working, and a server of other protocol versions gets none.
  */

@@ -113,7 +113,7 @@ abstract class ChatScreenMixin extends Screen {
         VoiceMessageSession session = VoiceMessagesClient.getSession();
         boolean recording = session != null && session.getRecorder().isRecording();
         boolean active = session != null && session.isActive();
-        // This is true only when a session exists and either has an active draft or can record.
+        // This is true only when a session exists and either is active or can record.
         boolean available = active || (session != null && session.canRecord());
 
         // With no session, every widget is hidden and the input keeps its full width. While

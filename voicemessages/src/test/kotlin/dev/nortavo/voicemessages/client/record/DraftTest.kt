@@ -1,5 +1,5 @@
 /*
- * C3: the draft's trim bounds and waveform, and its preview through a loopback source.
+ * The draft's trim bounds and waveform, and its preview through a loopback source.
  */
 package dev.nortavo.voicemessages.client.record
 

@@ -1,5 +1,5 @@
 /*
- * C2: recording from Plasmo Voice's capture events, and what ends a recording.
+ * Recording from Plasmo Voice's capture events, and what ends a recording.
  */
 package dev.nortavo.voicemessages.client.record
 

@@ -1,5 +1,5 @@
 /*
- * C5: an upload that the server does not answer in time is a failure, not an error (the send
+ * An upload that the server does not answer in time is a failure, not an error (the send
  * through the server plugin is tested from the send button, in SenderMenuTest).
  */
 package dev.nortavo.voicemessages.client.session
