@@ -10,6 +10,8 @@ import dev.nortavo.voicemessages.channel.codec.ChannelMessageRequest
 import dev.nortavo.voicemessages.channel.codec.ClientRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeRequest
 import dev.nortavo.voicemessages.channel.codec.HandshakeResponse
+import dev.nortavo.voicemessages.channel.codec.MIN_PROTOCOL_VERSION
+import dev.nortavo.voicemessages.channel.codec.PROTOCOL_VERSION
 import dev.nortavo.voicemessages.channel.codec.ResolveRequest
 import dev.nortavo.voicemessages.channel.codec.SendParameters
 import dev.nortavo.voicemessages.channel.codec.SendResponse
@@ -47,8 +49,8 @@ class VoiceMessagesChannelClient internal constructor(
         val handshakeResponse =
             handshakeRequest(
                 HandshakeRequest(
-                    minProtocolVersion = 1,
-                    protocolVersion = 1
+                    minProtocolVersion = MIN_PROTOCOL_VERSION,
+                    protocolVersion = PROTOCOL_VERSION
                 )
             )
 
@@ -59,7 +61,7 @@ class VoiceMessagesChannelClient internal constructor(
                 logger.warn(
                     "Voice messages protocol mismatch: server supports {}..{}, this mod supports {}..{}",
                     handshakeResponse.minProtocolVersion, handshakeResponse.protocolVersion,
-                    1, 1,
+                    MIN_PROTOCOL_VERSION, PROTOCOL_VERSION,
                 )
                 null
             }
