@@ -44,7 +44,7 @@ abstract class ChatScreenMixin extends Screen {
      * between the record button and the shifted input.
      */
     @Unique
-    private static final int INPUT_GAP = 2;
+    private static final int voicemessages$INPUT_GAP = 2;
 
     @Shadow protected EditBox input;
 
@@ -81,8 +81,8 @@ abstract class ChatScreenMixin extends Screen {
     @Inject(method = "init", at = @At("TAIL"))
     private void voicemessages$addRecordWidgets(CallbackInfo ci) {
         // With the input at x=4, y=200, the bars start at x=2, y=198.
-        int barLeft = this.input.getX() - INPUT_GAP;
-        int barTop = this.input.getY() - INPUT_GAP;
+        int barLeft = this.input.getX() - voicemessages$INPUT_GAP;
+        int barTop = this.input.getY() - voicemessages$INPUT_GAP;
         int barHeight = this.input.getHeight();
         this.voicemessages$senderMenu = new SenderMenu();
         this.voicemessages$recordButton = this.addRenderableWidget(
@@ -99,7 +99,7 @@ abstract class ChatScreenMixin extends Screen {
         // These are read after vanilla init, so they hold the unshifted input position.
         this.voicemessages$inputX = this.input.getX();
         this.voicemessages$inputWidth = this.input.getWidth();
-        this.voicemessages$inputOffset = barHeight + INPUT_GAP;
+        this.voicemessages$inputOffset = barHeight + voicemessages$INPUT_GAP;
     }
 
     @Inject(method = "render", at = @At("HEAD"))
