@@ -59,15 +59,15 @@ private fun GuiRenderContext.transformedRect(
     // The pose matrix carries any translation and scale on the stack, so the shader receives
     // screen-space bounds rather than local ones.
     val pose: Matrix4f = stack.method_23760().method_23761()
-    val scaledLeft = pose.transformPosition(left.toFloat(), top.toFloat(), 0f, Vector3f())
-    val scaledRight = pose.transformPosition(right.toFloat(), bottom.toFloat(), 0f, Vector3f())
+    val start = pose.transformPosition(left.toFloat(), top.toFloat(), 0f, Vector3f())
+    val end = pose.transformPosition(right.toFloat(), bottom.toFloat(), 0f, Vector3f())
     // Width and height are the difference between the transformed corners, so they include the
     // pose's scale.
     return WaveformRect(
-        scaledLeft.x,
-        scaledLeft.y,
-        scaledRight.x - scaledLeft.x,
-        scaledRight.y - scaledLeft.y,
+        start.x,
+        start.y,
+        end.x - start.x,
+        end.y - start.y,
     )
 }
 
