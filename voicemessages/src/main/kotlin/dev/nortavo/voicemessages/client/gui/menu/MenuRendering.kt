@@ -19,7 +19,7 @@ const val ITEM_HEIGHT = 17
 const val TEXT_PADDING = 5
 
 val ITEM_COLOR: Color = Colors.BLACK
-val CURRENT_TARGET_COLOR = tint(ACCENT_COLOR, 0.5F)
+val CURRENT_TARGET_COLOR = ACCENT_COLOR.tint(0.5F)
 private val HOVER_COLOR = Color(0x323232)
 private val FRAME_COLOR = Color(0x464646)
 private val SCROLL_MARKER_COLOR = Color.WHITE
